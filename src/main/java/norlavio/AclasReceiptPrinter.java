@@ -1,6 +1,6 @@
 package norlavio;
 
-import GalroTec.GalroTec_2;
+import GalroTec.GalroTec;
 import GalroTec.USBPort;
 
 import android.graphics.Bitmap;
@@ -87,12 +87,12 @@ public class AclasReceiptPrinter {
 		}
 	}
 	
-	private native int native_open(GalroTec_2 device);
+	private native int native_open(GalroTec device);
 	/**
 	 * On success (rc 0) this starts a thread that polls the status every 200 ms. Each successful
 	 * Open starts another one.
 	 */
-	public int Open(GalroTec_2 device) {
+	public int Open(GalroTec device) {
 		int rc = native_open(device);
 		if(rc == 0) {
 			mOpen = true;

@@ -10,7 +10,7 @@ import com.amap.api.maps2d.model.LatLng
 import com.amap.api.maps2d.model.MarkerOptions
 import com.dornemex.jdy.sdk.signmap.KSignInActivity
 import com.dornemex.jdy.sdk.signmap.R
-import com.dornemex.jdy.sdk.signmap.permission.PermissionListener
+import com.dornemex.jdy.sdk.printer.permission.PermissionListener
 import kotlin.concurrent.thread
 
 class SignInPermissionListener(private val activity: KSignInActivity) : PermissionListener {

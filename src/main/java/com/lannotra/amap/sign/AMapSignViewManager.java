@@ -17,6 +17,6 @@ public class AMapSignViewManager extends SimpleViewManager<TextView> {
 
     @Override
     protected TextView createViewInstance(ThemedReactContext reactContext) {
-        return null;
+        return new TextView(reactContext);
     }
 }

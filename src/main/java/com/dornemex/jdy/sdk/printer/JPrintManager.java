@@ -18,10 +18,10 @@ import android.util.Log;
 import com.kingdeeprint3.kingdeeprint1.kingdeeprint1.ServiceIntentUtils;
 import com.innerprinter.service.binding.PrinterServiceException;
 import com.innerprinter.service.binding.PrinterServiceManager;
-import com.innerprinter.service.binding.SunmiInnerServiceCallback;
+import com.sunmiprint.inner.service.SunmiInnerServiceCallback;
 import com.dornemex.jdy.sdk.printer.base.JBasePrinter;
 import com.dornemex.jdy.sdk.printer.base.JPrinterInterface;
-import com.dornemex.jdy.sdk.printer.bluetooth.JBluePrinter;
+import com.dornemex.jdy.sdk.printer.bluetooth.BluetoothPrinter;
 import com.dornemex.jdy.sdk.printer.constants.PrinterErrorMessages;
 import com.dornemex.jdy.sdk.printer.kingdeeprint3.DeviceModelChecker;
 import com.dornemex.jdy.sdk.printer.kingdeeprint3.PrinterDispatcher;
@@ -113,7 +113,7 @@ public class JPrintManager {
                         try {
                             LogUtils.getInstance().log(Log.INFO, LandiPrinter.TAG, "landi PrintBinder");
                             Intent printIntent = new Intent();
-                            ServiceConnection printConnection = landiPrinter.printServiceConnection;
+                            ServiceConnection printConnection = landiPrinter.printerConnection;
                             if (appContext != null && printConnection != null) {
                                 Log.d("PrintBinder", "///  bindLandiPrintService | packpage = " + appContext.getPackageName());
                                 // On other manufacturers the intent keeps no package and no
@@ -158,7 +158,7 @@ public class JPrintManager {
                         try {
                             LogUtils.getInstance().log(Log.INFO, LandiPrinter.TAG, "landi CashBoxBinder");
                             Intent cashBoxIntent = new Intent();
-                            ServiceConnection cashBoxConnection = landiPrinter.cashBoxServiceConnection;
+                            ServiceConnection cashBoxConnection = landiPrinter.cashBoxConnection;
                             if (appContext != null && cashBoxConnection != null) {
                                 if (cashBoxIntent.getStringExtra("outService") != null) {
                                     Log.d("CashBoxBinder", "绑定外部Service");
@@ -224,10 +224,10 @@ public class JPrintManager {
                         aclasPrinter.deviceName = USBPort.getDeviceName(0);
                         AclasPrinter.portType = 1;
                         //有USB设备名时按USB端口打开，否则不指定端口
-                        aclasPrinter.opened = (aclasPrinter.deviceName.length() > 0
+                        aclasPrinter.connected = (aclasPrinter.deviceName.length() > 0
                                 ? aclasPrinter.printer.Open(AclasPrinter.portType, new USBPort("", aclasPrinter.deviceName, ""))
                                 : aclasPrinter.printer.Open(AclasPrinter.portType, null)) > 0;
-                        if (aclasPrinter.opened) {
+                        if (aclasPrinter.connected) {
                             LogUtils.getInstance().log(Log.INFO, AclasPrinter.TAG, "顶尖一体机打印机初始化成功");
                         } else {
                             LogUtils.getInstance().log(Log.ERROR, AclasPrinter.TAG, "顶尖一体机打印机初始化失败");
@@ -313,7 +313,7 @@ public class JPrintManager {
                 basePrinter = SocketPrinter.getInstance();
                 break;
             case "bluetooth":
-                basePrinter = JBluePrinter.getInstance();
+                basePrinter = BluetoothPrinter.getInstance();
                 break;
             case "systemPrinter":
                 basePrinter = SystemPrinter.getInstance();

@@ -1,6 +1,5 @@
 package com.dornemex.jdy.sdk.signmap
 
-import app.core.support.permission.PermissionRequester
 import app.signmap.ui.SignInPermissionListener
 import app.signmap.util.SignTimeUtil
 import android.Manifest
@@ -32,7 +31,8 @@ import com.amap.api.maps2d.model.BitmapDescriptorFactory
 import com.amap.api.maps2d.model.LatLng
 import com.amap.api.maps2d.model.MyLocationStyle
 import com.dornemex.jdy.sdk.signmap.location.KDLocation
-import com.dornemex.jdy.sdk.signmap.permission.PermissionListener
+import com.dornemex.jdy.sdk.printer.permission.PermissionHelper
+import com.dornemex.jdy.sdk.printer.permission.PermissionListener
 import com.dornemex.jdy.sdk.signmap.utils.LoadingDialog
 
 /**
@@ -281,8 +281,8 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
                     // requested.
                     signInPermissionListener.onSucceed(1006, permissionList)
                 } else {
-                    PermissionRequester.requestPermissions(
-                        this, signInPermissionListener, permissionList, 1006, *permission
+                    PermissionHelper.showRequestDialog(
+                        this, signInPermissionListener, permissionList, *permission
                     )
                 }
             }

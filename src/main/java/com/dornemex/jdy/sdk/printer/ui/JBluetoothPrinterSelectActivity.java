@@ -178,16 +178,16 @@ public class JBluetoothPrinterSelectActivity extends JBasePrinterSelectActivity 
                     // bond through reflection, setting the pin first when one is given
                     try {
                         if (!TextUtils.isEmpty(pin)) {
-                            device.getClass().getDeclaredMethod(service.setPinMethod, byte[].class)
+                            device.getClass().getDeclaredMethod(service.setPinMethodName, byte[].class)
                                     .invoke(device, new Object[]{pin.getBytes()});
                         }
                     } catch (Exception e) {
-                        LogUtils.getInstance().log2(Log.ERROR, JBluetoothService.TAG, "bondDevice err=" + e.toString());
+                        LogUtils.getInstance().log2(Log.ERROR, JBluetoothService.LOG_TAG, "bondDevice err=" + e.toString());
                     }
                     try {
-                        device.getClass().getMethod(service.createBondMethod).invoke(device);
+                        device.getClass().getMethod(service.createBondMethodName).invoke(device);
                     } catch (Exception e) {
-                        LogUtils.getInstance().log2(Log.ERROR, JBluetoothService.TAG, "bondDevice err=" + e.toString());
+                        LogUtils.getInstance().log2(Log.ERROR, JBluetoothService.LOG_TAG, "bondDevice err=" + e.toString());
                     }
                 }
             }
@@ -410,11 +410,11 @@ public class JBluetoothPrinterSelectActivity extends JBasePrinterSelectActivity 
         for (String permission : permissions) {
             permissionList.add(permission);
         }
-        if (PermissionHelper.hasPermissions(this, permissions)) {
+        if (PermissionHelper.checkPermissions(this, permissions)) {
             listener.onSucceed(1006, permissionList);
             return;
         }
-        PermissionHelper.requestPermissions(this, listener, permissionList, permissions);
+        PermissionHelper.showRequestDialog(this, listener, permissionList, permissions);
     }
 
     final void refreshList() {
@@ -434,7 +434,7 @@ public class JBluetoothPrinterSelectActivity extends JBasePrinterSelectActivity 
                 switch (requestCode) {
                     case 24578:
                         PrefsStore prefs = SharedPrefsProvider.getCommonPrefs();
-                        prefs.editor = prefs.preferences.edit();
+                        prefs.editor = prefs.prefs.edit();
                         prefs.editor.putBoolean("bluetooth_permission", true);
                         // commit writes synchronously, so the flag is stored before discovery
                         // starts.

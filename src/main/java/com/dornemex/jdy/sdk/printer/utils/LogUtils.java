@@ -58,6 +58,10 @@ public final class LogUtils {
         }
     }
 
+    public static void log(int level, String tag, String msg) {
+        log2(level, tag, msg);
+    }
+
     public static void logError(String msg) {
         log2(Log.ERROR, TAG, msg);
     }

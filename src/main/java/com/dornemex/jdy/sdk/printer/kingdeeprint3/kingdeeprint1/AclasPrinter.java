@@ -25,9 +25,9 @@ public class AclasPrinter extends JBasePrinter {
 
     private static volatile AclasPrinter instance;
     public Printer printer = null;
-    public String message = "";
+    public String deviceName = "";
     public boolean connected = false;
-    public static int mode = 0;
+    public static int portType = 0;
     private static Drawer drawer;
     private static final byte[] chineseModeOn = {0x1C, (byte) 0x26};
     private static final byte[] chineseModeOff = {0x1C, (byte) 0x2E};

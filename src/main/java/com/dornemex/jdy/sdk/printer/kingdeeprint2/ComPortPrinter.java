@@ -96,15 +96,16 @@ public class ComPortPrinter extends JBasePrinter {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 LogUtils.getInstance().log(Log.ERROR, TAG, "write err=" + e.toString());
-                                // A failed chunk reports 1004, but the loops go on with the
-                                // remaining chunks and copies.
+                                // A failed chunk reports 1004 and ends the job.
                                 onFail(1004, "Com打印失败：" + e.toString());
+                                return;
                             }
                         }
                     }
                 }
             }
         }
+        onSuccess();
     }
 
 }

@@ -227,7 +227,7 @@ public class AclasReceiptPrinter {
 			// Rows are appended back to back, bh rows of bwd bytes, with no header.
 			buffer.append(bytes, 0, bytes.length);
 		}
-		return buffer.buffer();
+		return buffer.toByteArray();
 	}
 	
 	public void SetStatusChangedListener(StatusChangedListener listener) {

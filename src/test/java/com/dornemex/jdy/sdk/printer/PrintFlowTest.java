@@ -1,0 +1,218 @@
+package com.dornemex.jdy.sdk.printer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+
+import com.dornemex.jdy.sdk.printer.bluetooth.JBluetoothService;
+import com.dornemex.jdy.sdk.printer.kingdeeprint4.SocketPrinter;
+import com.dornemex.jdy.sdk.printer.listener.JPrintResultListener;
+import com.dornemex.jdy.sdk.printer.model.JPrintData;
+import com.dornemex.jdy.sdk.printer.model.JPrintDetail;
+import com.dornemex.jdy.sdk.printer.model.JPrintInfo;
+import com.dornemex.jdy.sdk.printer.model.JPrinter;
+import com.dornemex.jdy.sdk.printer.utils.PrinterUtils;
+import com.dornemex.jdy.sdk.printer.utils.SdkConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** JPrintManager's print flow as the app calls it, to the bytes at the printer end. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintFlowTest {
+    private final JPrintManager manager = JPrintManager.getInstance();
+    private final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
+    private final JPrintResultListener listener = new JPrintResultListener() {
+        @Override
+        public void onSucceed(String traceId, String printDeviceId) {
+            results.add("ok " + traceId);
+        }
+
+        @Override
+        public void onFailed(String traceId, String printDeviceId, int errorCode, String errorMsg) {
+            results.add(errorCode + " " + errorMsg);
+        }
+    };
+
+    @Before
+    public void init() {
+        manager.init(RuntimeEnvironment.getApplication());
+    }
+
+    static JPrintDetail detail(String type, String encryption, String data) {
+        JPrintDetail detail = new JPrintDetail();
+        detail.setDataType(type);
+        detail.setEncryptionType(encryption);
+        detail.setData(data);
+        return detail;
+    }
+
+    static JPrintData job(JPrinter printer, int times, JPrintDetail... details) {
+        JPrintInfo info = new JPrintInfo();
+        info.setTimes(times);
+        info.setDetails(new ArrayList<>(List.of(details)));
+        JPrintData data = new JPrintData();
+        data.setTraceId("t1");
+        data.setPrintDeviceId("d1");
+        data.setPrinter(printer);
+        data.setDatas(Collections.singletonList(info));
+        return data;
+    }
+
+    static JPrinter printer(String type, String address) {
+        JPrinter printer = new JPrinter();
+        printer.setType(type);
+        printer.setAddress(address);
+        return printer;
+    }
+
+    static JPrinter network(String port) {
+        JPrinter printer = printer("network", "");
+        printer.setNetworkIp("127.0.0.1");
+        printer.setNetworkPort(port);
+        return printer;
+    }
+
+    private String result() throws InterruptedException {
+        return PrintTestSupport.awaitOnMainLooper(results);
+    }
+
+    @Test
+    public void requestsThatCannotPrintReportTheirCode() throws Exception {
+        SdkConfig.setContext(null);
+        manager.printMultiple(null, job(network("1"), 1), listener);
+        assertEquals("1005 AAR未初始化", result());
+        init();
+        manager.printMultiple(null, null, listener);
+        assertEquals("1001 打印请求参数不能为空", result());
+        JPrintData unsaved = job(null, 1);
+        unsaved.setPrintDeviceId("never-saved");
+        manager.printMultiple(null, unsaved, listener);
+        assertEquals("1002 未设置打印机", result());
+        manager.printMultiple(null, job(printer("fax", ""), 1), listener);
+        assertEquals("1001 printer type \"fax\" 不可识别", result());
+    }
+
+    @Test
+    public void printDataSendsAnEntrysOwnDataAsHexTextToThePrinterSavedForItsId() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<byte[]> received = receive(server);
+            PrinterUtils.savePrinter("saved-1", network(String.valueOf(server.getLocalPort())));
+            JPrintData data = job(null, 1);
+            data.setPrintDeviceId("saved-1");
+            data.getDatas().get(0).setData("4142");
+            manager.printData(null, data, listener);
+            assertArrayEquals("AB".getBytes(), received.get(10, TimeUnit.SECONDS));
+            assertEquals("ok t1", result());
+        }
+    }
+
+    private static CompletableFuture<byte[]> receive(ServerSocket server) {
+        return CompletableFuture.supplyAsync(() -> {
+            try (Socket client = server.accept(); InputStream in = client.getInputStream()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                in.transferTo(bytes);
+                return bytes.toByteArray();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @Test
+    public void networkPrinterErrors() throws Exception {
+        int closedPort;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closedPort = probe.getLocalPort();
+        }
+        manager.printMultiple(null, job(network(String.valueOf(closedPort)), 1, detail("text", "", "x")), listener);
+        assertTrue(result().startsWith("1003 无法连接打印机：java.net.ConnectException"));
+        manager.printMultiple(null, job(network("ninety"), 1, detail("text", "", "x")), listener);
+        assertTrue(result().startsWith("1001 接口参数错误：java.lang.NumberFormatException"));
+    }
+
+    @Test
+    public void decodeDataKnowsBase64HexAndPlainGb2312() throws Exception {
+        SocketPrinter printer = SocketPrinter.getInstance();
+        assertArrayEquals("ABC".getBytes(), printer.decodeData(detail("text", "base64", "QUJD")));
+        assertArrayEquals(new byte[]{0x0A, (byte) 0xBC}, printer.decodeData(detail("text", "hex", "ABC")));
+        assertArrayEquals("打印".getBytes("GB2312"), printer.decodeData(detail("text", "", "打印")));
+        assertEquals(0, printer.decodeData(detail("text", "rot13", "ABC")).length);
+        assertEquals(0, printer.decodeData(detail("text", "hex", "zz")).length);
+    }
+
+    @Test
+    public void serialPrinterWritesEveryCopyToTheDeviceFile() throws Exception {
+        File device = File.createTempFile("ttyS", null);
+        manager.printMultiple(null, job(printer("com", device.getPath()), 2, detail("text", "hex", "1B40")), listener);
+        assertEquals("ok t1", result());
+        assertArrayEquals(new byte[]{0x1B, 0x40, 0x1B, 0x40}, Files.readAllBytes(device.toPath()));
+
+        File folder = Files.createTempDirectory("not-a-port").toFile();
+        manager.printMultiple(null, job(printer("com", folder.getPath()), 1, detail("text", "hex", "1B40")), listener);
+        assertTrue(result().startsWith("1003 无法连接打印机：打开串口(" + folder.getPath() + ")失败"));
+    }
+
+    @Test
+    public void bluetoothPrinterSendsToTheBondedDeviceAndReusesItsSocket() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+
+        manager.printMultiple(null, job(printer("bluetooth", "00:11:22:33:44:55"), 1, detail("text", "hex", "4142")), listener);
+        assertEquals("ok t1", result());
+        BluetoothSocket socket = ReflectionHelpers.getStaticField(JBluetoothService.class, "socket");
+        manager.printMultiple(null, job(printer("bluetooth", "00:11:22:33:44:55"), 1, detail("text", "hex", "43")), listener);
+        assertEquals("ok t1", result());
+        assertEquals("the second job reuses the socket", socket, ReflectionHelpers.getStaticField(JBluetoothService.class, "socket"));
+        byte[] sent = new byte[3];
+        assertEquals(3, shadowOf(socket).getOutputStreamSink().read(sent));
+        assertArrayEquals("ABC".getBytes(), sent);
+
+        manager.printMultiple(null, job(printer("bluetooth", "66:77:88:99:AA:BB"), 1, detail("text", "", "x")), listener);
+        assertEquals("1003 无法连接打印机：打印机未进行蓝牙绑定", result());
+        manager.printMultiple(null, job(printer("bluetooth", ""), 1, detail("text", "", "x")), listener);
+        assertEquals("1001 接口参数错误：蓝牙打印机地址不能为空", result());
+    }
+
+    @Test
+    public void logLinesAtOrAboveTheLevelReachTheListener() {
+        List<String> lines = new ArrayList<>();
+        manager.setLogListener((level, tag, message) -> lines.add(level + " " + tag + " " + message));
+        manager.setLogLevel(Log.INFO);
+        com.dornemex.jdy.sdk.printer.utils.LogUtils.log(Log.DEBUG, "T", "debug");
+        com.dornemex.jdy.sdk.printer.utils.LogUtils.log(Log.INFO, "T", "info");
+        manager.setLogEnable(false);
+        com.dornemex.jdy.sdk.printer.utils.LogUtils.log(Log.ERROR, "T", "off");
+        manager.setLogEnable(true);
+        manager.setLogLevel(Log.ERROR);
+        manager.setLogListener(null);
+        assertEquals(Collections.singletonList(Log.INFO + " T info"), lines);
+    }
+}

@@ -1,0 +1,153 @@
+package com.dornemex.jdy.sdk.printer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import com.dornemex.jdy.sdk.printer.device.landi.LandiPrinter;
+import com.dornemex.jdy.sdk.printer.kingdeeprint3.DeviceModelChecker;
+import com.dornemex.jdy.sdk.printer.kingdeeprint3.kingdeeprint1.AclasPrinter;
+import com.dornemex.jdy.sdk.printer.listener.JPrintResultListener;
+import com.kingdeeprint3.kingdeeprint1.kingdeeprint1.CashBox;
+import com.landiprint.aidl.service.LandiPrinterService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import norlavio.Drawer;
+
+/** init binds the built-in printer for Build.MODEL; innerPrinter jobs reach that model's device. */
+@RunWith(RobolectricTestRunner.class)
+public class BuiltInPrinterTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
+    private final JPrintResultListener listener = new JPrintResultListener() {
+        @Override
+        public void onSucceed(String traceId, String printDeviceId) {
+            results.add("ok");
+        }
+
+        @Override
+        public void onFailed(String traceId, String printDeviceId, int errorCode, String errorMsg) {
+            results.add(errorCode + " " + errorMsg);
+        }
+    };
+
+    private void model(String model, String manufacturer) {
+        ShadowBuild.setModel(model);
+        ShadowBuild.setManufacturer(manufacturer);
+        ReflectionHelpers.setStaticField(DeviceModelChecker.class, "instance", null);
+    }
+
+    @After
+    public void forgetModel() {
+        ReflectionHelpers.setStaticField(DeviceModelChecker.class, "instance", null);
+        System.clearProperty("aclas.ports");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private String print(com.dornemex.jdy.sdk.printer.model.JPrintDetail... details) throws InterruptedException {
+        JPrintManager.getInstance().printMultiple(app, PrintFlowTest.job(PrintFlowTest.printer("innerPrinter", ""), 1, details), listener);
+        return PrintTestSupport.awaitOnMainLooper(results);
+    }
+
+    @Test
+    public void aclasOpensThePrinterOnTheDriversPortAndWritesEscPos() throws Exception {
+        model("aclas", "aclas");
+        System.setProperty("aclas.ports", "ttyS1,PTR0,EXT1");
+        AclasPrinter aclas = AclasPrinter.getInstance();
+        JPrintManager.getInstance().init(app);
+        await(() -> aclas.connected);
+        assertEquals("PTR0", aclas.deviceName);
+
+        aclas.printer.written.reset();
+        int drawerOpens = Drawer.opened;
+        assertEquals("ok", print(PrintFlowTest.detail("text", "", "A")));
+        assertArrayEquals(new byte[]{0x1C, 0x26, 'A', 0x1C, 0x2E, 0x1D, 0x56, 0x42, 0x00}, aclas.printer.written.toByteArray());
+
+        aclas.printer.written.reset();
+        assertEquals("ok", print(PrintFlowTest.detail("cashbox", "", "")));
+        assertEquals("a cashbox-only copy opens the drawer and cuts nothing", 0, aclas.printer.written.size());
+        assertEquals(drawerOpens + 1, Drawer.opened);
+    }
+
+    @Test
+    public void anUnknownModelHasNoBuiltInPrinter() throws Exception {
+        model("Pixel", "Google");
+        JPrintManager.getInstance().init(app);
+        assertEquals("1008 该机型未进行对接，不可使用内置打印机，请尝试使用USB打印或者蓝牙打印！", print(PrintFlowTest.detail("text", "", "A")));
+    }
+
+    private void landiService(String pkg, String action, String cls, boolean explicit, android.os.IBinder binder) {
+        Intent intent = new Intent().setPackage(pkg).setAction(action);
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ResolveInfo resolveInfo = new ResolveInfo();
+        resolveInfo.serviceInfo = new ServiceInfo();
+        resolveInfo.serviceInfo.packageName = pkg;
+        resolveInfo.serviceInfo.name = cls;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, resolveInfo);
+        ComponentName component = new ComponentName(pkg, cls);
+        Intent bound = explicit ? new Intent(intent).setComponent(component) : intent;
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bound, component, binder);
+    }
+
+    @Test
+    public void landiBindsBothServicesPrintsInOrderAndReportsTheServicesResult() throws Exception {
+        model("APOS A8", "LANDI");
+        LandiPrinterService printService = new LandiPrinterService();
+        CashBox cashBox = new CashBox();
+        landiService("com.landi.print.service", "com.landi.print.service.landiprinterservice", "com.landi.print.service.PrintService", true, printService);
+        landiService("com.landicorp.cashbox.service", "com.landicorp.cashbox.service.CashBox", "com.landicorp.cashbox.service.CashBoxService", false, cashBox);
+        JPrintManager.getInstance().init(app);
+        LandiPrinter landi = LandiPrinter.getInstance();
+        await(() -> ReflectionHelpers.getField(landi, "printerService") == printService);
+        await(() -> ReflectionHelpers.getField(landi, "cashBoxService") == cashBox);
+
+        com.dornemex.jdy.sdk.printer.model.JPrintDetail qr = PrintFlowTest.detail("qrcode", "", "Q");
+        assertEquals("ok", print(PrintFlowTest.detail("text", "", "hi"), PrintFlowTest.detail("barcode", "", "123"), qr,
+                PrintFlowTest.detail("cashbox", "", "")));
+        assertEquals(Arrays.asList("font 0 3", "align 0 1", "spacing 0 0", "mode 18688 85", "text hi", "barcode 123 240 2",
+                "qrcode Q 240 2", "feed 60", "cut"), printService.printed);
+        assertEquals(1, cashBox.opened);
+
+        printService.errorCode = 5;
+        assertEquals("1004 打印异常：doPrint onError：5", print(PrintFlowTest.detail("text", "", "x")));
+
+        ReflectionHelpers.setField(landi, "printerService", null);
+        shadowOf(app.getPackageManager()).deletePackage("com.landicorp.cashbox.service");
+        shadowOf(app.getPackageManager()).deletePackage("com.landi.print.service");
+        assertEquals("1007 第三方开发包初始化失败：未安装联迪打印服务PrinterService和钱箱服务CashBoxService",
+                print(PrintFlowTest.detail("text", "", "x")));
+    }
+}

@@ -27,12 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,7 +118,7 @@ public class PrintFlowTest {
     @Test
     public void printDataSendsAnEntrysOwnDataAsHexTextToThePrinterSavedForItsId() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            CompletableFuture<byte[]> received = receive(server);
+            CompletableFuture<byte[]> received = PrintTestSupport.receive(server);
             PrinterUtils.savePrinter("saved-1", network(String.valueOf(server.getLocalPort())));
             JPrintData data = job(null, 1);
             data.setPrintDeviceId("saved-1");
@@ -130,18 +127,6 @@ public class PrintFlowTest {
             assertArrayEquals("AB".getBytes(), received.get(10, TimeUnit.SECONDS));
             assertEquals("ok t1", result());
         }
-    }
-
-    private static CompletableFuture<byte[]> receive(ServerSocket server) {
-        return CompletableFuture.supplyAsync(() -> {
-            try (Socket client = server.accept(); InputStream in = client.getInputStream()) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                in.transferTo(bytes);
-                return bytes.toByteArray();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
     }
 
     @Test

@@ -15,11 +15,15 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.dornemex.jdy.sdk.printer.device.landi.LandiPrinter;
+import com.dornemex.jdy.sdk.printer.device.sunmi.SunmiInnerPrinter;
+import com.dornemex.jdy.sdk.printer.device.sunmi.SunmiPrinter;
 import com.dornemex.jdy.sdk.printer.kingdeeprint3.DeviceModelChecker;
 import com.dornemex.jdy.sdk.printer.kingdeeprint3.kingdeeprint1.AclasPrinter;
 import com.dornemex.jdy.sdk.printer.listener.JPrintResultListener;
 import com.kingdeeprint3.kingdeeprint1.kingdeeprint1.CashBox;
+import com.kingdeeprint4.kingdeeprint1.ExtPrinterService;
 import com.landiprint.aidl.service.LandiPrinterService;
+import com.sunmiprint.inner.service.SunmiInnerService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,6 +100,45 @@ public class BuiltInPrinterTest {
         assertEquals("ok", print(PrintFlowTest.detail("cashbox", "", "")));
         assertEquals("a cashbox-only copy opens the drawer and cuts nothing", 0, aclas.printer.written.size());
         assertEquals(drawerOpens + 1, Drawer.opened);
+    }
+
+    private void bindable(String pkg, String action, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setPackage(pkg).setAction(action),
+                new ComponentName(pkg, pkg + ".Service"), binder);
+    }
+
+    @Test
+    public void sunmiBuiltInPrintsOneCommittedTransaction() throws Exception {
+        model("T2", "SUNMI");
+        ReflectionHelpers.setStaticField(SunmiInnerPrinter.class, "instance", null);
+        SunmiInnerService service = new SunmiInnerService();
+        bindable("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService", service);
+        JPrintManager.getInstance().init(app);
+        await(() -> ReflectionHelpers.getField(SunmiInnerPrinter.getInstance(), "innerService") == service);
+
+        com.dornemex.jdy.sdk.printer.model.JPrintDetail qr = PrintFlowTest.detail("qrcode", "", "Q");
+        qr.setSize(1000);
+        assertEquals("ok", print(PrintFlowTest.detail("text", "", "hi"), PrintFlowTest.detail("barcode", "", "123"), qr,
+                PrintFlowTest.detail("cashbox", "", "")));
+        assertEquals(Arrays.asList("align 0", "text hi", "align 1", "barcode 123 8 162 2 0", "align 1", "qrcode Q 16 3",
+                "drawer", "finish"), service.printed);
+        assertTrue(service.pending.isEmpty());
+
+        SunmiInnerPrinter.getInstance().serviceCallback.onServiceDisconnected(null);
+        assertEquals("1007 第三方开发包初始化失败：绑定服务失败", print(PrintFlowTest.detail("text", "", "x")));
+    }
+
+    @Test
+    public void sunmiK1BindsItsServiceForEachJobAndUnbindsAfter() throws Exception {
+        model("K1", "SUNMI");
+        ReflectionHelpers.setStaticField(SunmiPrinter.class, "instance", null);
+        ExtPrinterService service = new ExtPrinterService();
+        bindable("com.sunmi.extprinterservice", "com.sunmi.extprinterservice.PrinterService", service);
+        JPrintManager.getInstance().init(app);
+
+        assertEquals("ok", print(PrintFlowTest.detail("text", "", "hi"), PrintFlowTest.detail("qrcode", "", "Q")));
+        assertEquals(Arrays.asList("feed 0", "feed 0", "text hi", "feed 1", "qrcode Q 4 3", "spacing 0 0"), service.printed);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

@@ -8,15 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
+import android.print.PageRange;
+import android.print.PrintDocumentAdapter;
 import android.util.Log;
 
 import com.dornemex.jdy.sdk.printer.bluetooth.JBluetoothService;
+import com.dornemex.jdy.sdk.printer.kingdeeprint1.PdfPrintAdapter;
 import com.dornemex.jdy.sdk.printer.kingdeeprint4.SocketPrinter;
 import com.dornemex.jdy.sdk.printer.listener.JPrintResultListener;
 import com.dornemex.jdy.sdk.printer.model.JPrintData;
 import com.dornemex.jdy.sdk.printer.model.JPrintDetail;
 import com.dornemex.jdy.sdk.printer.model.JPrintInfo;
 import com.dornemex.jdy.sdk.printer.model.JPrinter;
+import com.dornemex.jdy.sdk.printer.usb.JUsbService;
 import com.dornemex.jdy.sdk.printer.utils.PrinterUtils;
 import com.dornemex.jdy.sdk.printer.utils.SdkConfig;
 
@@ -184,6 +200,76 @@ public class PrintFlowTest {
         assertEquals("1003 无法连接打印机：打印机未进行蓝牙绑定", result());
         manager.printMultiple(null, job(printer("bluetooth", ""), 1, detail("text", "", "x")), listener);
         assertEquals("1001 接口参数错误：蓝牙打印机地址不能为空", result());
+    }
+
+    private static UsbDevice usbDevice(String manufacturer, String product, String serial) {
+        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        ReflectionHelpers.callInstanceMethod(usbInterface, "setEndpoints",
+                ReflectionHelpers.ClassParameter.from(Parcelable[].class, new Parcelable[]{in, out}));
+        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
+        ReflectionHelpers.callInstanceMethod(configuration, "setInterfaces",
+                ReflectionHelpers.ClassParameter.from(Parcelable[].class, new Parcelable[]{usbInterface}));
+        return new UsbDevice.Builder("/dev/bus/usb/001/" + serial, 0x0416, 0x5011, 0, 0, 0, manufacturer, product, "1.0",
+                new UsbConfiguration[]{configuration}, serial, false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return serial;
+                    }
+                });
+    }
+
+    @Test
+    public void usbPrinterFoundByNameAndSerialGetsTheBytesByBulkTransfer() throws Exception {
+        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        UsbDevice device = usbDevice("ACME", "Receipt", "SN-1");
+        shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("ACME", "Receipt", "SN-2"), true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        JPrinter printer = printer("usb", "SN-1");
+        printer.setName("ACME Receipt");
+
+        manager.printMultiple(null, job(printer, 2, detail("text", "hex", "1D56")), listener);
+        assertEquals("ok t1", result());
+        UsbDeviceConnection connection = ReflectionHelpers.getStaticField(JUsbService.class, "connection");
+        byte[] sent = new byte[4];
+        shadowOf(connection).readOutgoingData(sent);
+        assertArrayEquals(new byte[]{0x1D, 0x56, 0x1D, 0x56}, sent);
+
+        printer.setAddress("SN-3");
+        manager.printMultiple(null, job(printer, 1, detail("text", "hex", "1D56")), listener);
+        assertEquals("1003 无法连接打印机：没有检测到该USB设备", result());
+
+        shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice("ACME", "Receipt", "SN-3"), false);
+        manager.printMultiple(null, job(printer, 1, detail("text", "hex", "1D56")), listener);
+        assertEquals("1003 无法连接打印机：无法连接打印机", result());
+    }
+
+    @Test
+    public void systemPrinterSavesThePdfAndItsAdapterWritesItToThePrintDestination() throws Exception {
+        byte[] pdf = "%PDF-1.4 receipt".getBytes();
+        manager.printMultiple(null, job(printer("systemPrinter", ""), 1,
+                detail("pdf", "base64", android.util.Base64.encodeToString(pdf, android.util.Base64.NO_WRAP))), listener);
+        assertEquals("ok t1", result());
+        File[] saved = new File(SdkConfig.getPrintCacheDir()).listFiles();
+        assertEquals(1, saved.length);
+        assertArrayEquals(pdf, Files.readAllBytes(saved[0].toPath()));
+
+        File destination = File.createTempFile("printed", ".pdf");
+        LinkedBlockingQueue<String> written = new LinkedBlockingQueue<>();
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(destination, ParcelFileDescriptor.MODE_WRITE_ONLY)) {
+            new PdfPrintAdapter(RuntimeEnvironment.getApplication(), saved[0].getPath()).onWrite(
+                    new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
+                    new PrintDocumentAdapter.WriteResultCallback() {
+                        @Override
+                        public void onWriteFinished(PageRange[] pages) {
+                            written.add("finished");
+                        }
+                    });
+        }
+        assertEquals("finished", written.poll());
+        assertArrayEquals(pdf, Files.readAllBytes(destination.toPath()));
     }
 
     @Test

@@ -202,7 +202,7 @@ public class PrintFlowTest {
         assertEquals("1001 接口参数错误：蓝牙打印机地址不能为空", result());
     }
 
-    private static UsbDevice usbDevice(String manufacturer, String product, String serial) {
+    static UsbDevice usbDevice(String manufacturer, String product, String serial) {
         UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface usbInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);

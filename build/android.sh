@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Android side of the Maven build, run in generate-sources with the build folder as $1:
-# puts each unpacked AAR's classes on the class path, makes R and the resource apk with aapt,
+# puts each unpacked AAR's classes (and its libs/ jars) on the class path, makes R and the resource apk with aapt,
 # writes Robolectric's test_config.properties and builds the AclasArmPos stand-in with gcc.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -20,9 +20,9 @@ for aar in "$target"/aar/*/; do
   name=$(basename "$aar")
   # androidx.test:monitor is a test library: surefire puts its classes.jar on the test class path.
   [ "$name" = monitor ] && continue
-  if [ -f "$aar/classes.jar" ]; then
-    (cd "$target/classes" && jar xf "$aar/classes.jar")
-  fi
+  for jar in "$aar/classes.jar" "$aar"/libs/*.jar; do
+    [ -f "$jar" ] && (cd "$target/classes" && jar xf "$jar")
+  done
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     res_args+=(-S "$aar/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")

@@ -2,7 +2,9 @@ package com.evvofen;
 
 
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.NativeArray;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -51,12 +53,25 @@ public final class ReactHost {
             super(base);
         }
 
+        /** The bridge's instance for contexts built on this one (ThemedReactContext): it does nothing. */
+        @Override
+        public CatalystInstance getCatalystInstance() {
+            return inert(CatalystInstance.class);
+        }
+
         @Override
         @SuppressWarnings("unchecked")
         public <T extends JavaScriptModule> T getJSModule(Class<T> module) {
             DeviceEventManagerModule.RCTDeviceEventEmitter emitter = (name, data) -> events.add(new Event(name, data));
             return (T) emitter;
         }
+    }
+
+    /** An object that answers every call with nothing, or with another such object for an interface. */
+    @SuppressWarnings("unchecked")
+    static <T> T inert(Class<T> type) {
+        return (T) Proxy.newProxyInstance(ReactHost.class.getClassLoader(), new Class[]{type},
+                (proxy, method, args) -> method.getReturnType().isInterface() ? inert(method.getReturnType()) : null);
     }
 
     /** The app's modules, as React Native takes them from the app's package. */
@@ -165,6 +180,14 @@ public final class ReactHost {
         @Implementation
         protected static WritableArray createArray() {
             return array();
+        }
+    }
+
+    /** NativeArray's static block loads the bridge's native library: here nothing is loaded. */
+    @Implements(NativeArray.class)
+    public static class ShadowNativeArray {
+        @Implementation
+        protected static void __staticInitializer__() {
         }
     }
 }

@@ -12,6 +12,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.util.Base64;
 import android.os.Looper;
 
 import com.dornemex.jdy.sdk.printer.device.landi.LandiPrinter;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -97,6 +100,23 @@ public class BuiltInPrinterTest {
         assertArrayEquals(new byte[]{0x1C, 0x26, 'A', 0x1C, 0x2E, 0x1D, 0x56, 0x42, 0x00}, aclas.printer.written.toByteArray());
 
         aclas.printer.written.reset();
+        assertEquals("ok", print(PrintFlowTest.detail("barcode", "", "12345"), PrintFlowTest.detail("qrcode", "", "Q")));
+        String written = hex(aclas.printer.written.toByteArray());
+        assertTrue(written.startsWith("0A1B401D68411D48001D77021D6B49077B42" + hex("12345".getBytes()) + "0D0A"));
+        assertTrue("the QR store header holds the data length + 3", written.contains("1D286B0400315030" + hex("Q".getBytes())));
+        assertTrue(written.endsWith("1D564200"));
+
+        Bitmap image = Bitmap.createBitmap(2, 30, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        aclas.printer.written.reset();
+        assertEquals("ok", print(PrintFlowTest.detail("image", "base64", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP))));
+        written = hex(aclas.printer.written.toByteArray());
+        assertTrue("a full 24-row strip of 48-byte rows", written.startsWith("1D76300030001800"));
+        assertTrue("then the last 6 rows", written.substring(16 + 24 * 96).startsWith("1D76300030000600"));
+        assertEquals((8 + 24 * 48 + 8 + 6 * 48 + 4) * 2, written.length());
+
+        aclas.printer.written.reset();
         assertEquals("ok", print(PrintFlowTest.detail("cashbox", "", "")));
         assertEquals("a cashbox-only copy opens the drawer and cuts nothing", 0, aclas.printer.written.size());
         assertEquals(drawerOpens + 1, Drawer.opened);
@@ -139,6 +159,14 @@ public class BuiltInPrinterTest {
         assertEquals("ok", print(PrintFlowTest.detail("text", "", "hi"), PrintFlowTest.detail("qrcode", "", "Q")));
         assertEquals(Arrays.asList("feed 0", "feed 0", "text hi", "feed 1", "qrcode Q 4 3", "spacing 0 0"), service.printed);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) {
+            text.append(String.format("%02X", b));
+        }
+        return text.toString();
     }
 
     @Test

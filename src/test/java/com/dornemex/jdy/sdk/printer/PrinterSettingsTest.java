@@ -149,6 +149,12 @@ public class PrinterSettingsTest {
         assertEquals("close", heard.get(heard.size() - 1));
     }
 
+    private static JPrinter printer(String id, String type, String address) {
+        JPrinter printer = PrintFlowTest.printer(type, address);
+        printer.setPrintDeviceId(id);
+        return printer;
+    }
+
     @Test
     public void savePrinterChecksItsPrinterAndGetPrinterReadsSavedOnes() {
         List<String> results = new ArrayList<>();
@@ -164,27 +170,16 @@ public class PrinterSettingsTest {
             }
         };
         SdkConfig.setContext(null);
-        manager.savePrinter(PrintFlowTest.printer("bluetooth", "AA"), saveListener);
+        manager.savePrinter(printer("p", "bluetooth", "AA"), saveListener);
         assertTrue(manager.getPrinter("").isEmpty());
         manager.init(app);
         manager.savePrinter(null, saveListener);
-        JPrinter noId = PrintFlowTest.printer("bluetooth", "AA");
-        manager.savePrinter(noId, saveListener);
-        JPrinter noType = PrintFlowTest.printer("", "AA");
-        noType.setPrintDeviceId("p");
-        manager.savePrinter(noType, saveListener);
-        JPrinter noAddress = PrintFlowTest.printer("bluetooth", "");
-        noAddress.setPrintDeviceId("p");
-        manager.savePrinter(noAddress, saveListener);
-        JPrinter network = PrintFlowTest.printer("network", "");
-        network.setPrintDeviceId("p");
-        manager.savePrinter(network, saveListener);
-        JPrinter bluetooth = PrintFlowTest.printer("bluetooth", "AA:BB");
-        bluetooth.setPrintDeviceId("bt-1");
-        manager.savePrinter(bluetooth, saveListener);
-        JPrinter second = PrintFlowTest.printer("bluetooth", "CC:DD");
-        second.setPrintDeviceId("bt-2");
-        manager.savePrinter(second, saveListener);
+        manager.savePrinter(printer("", "bluetooth", "AA"), saveListener);
+        manager.savePrinter(printer("p", "", "AA"), saveListener);
+        manager.savePrinter(printer("p", "bluetooth", ""), saveListener);
+        manager.savePrinter(printer("p", "network", ""), saveListener);
+        manager.savePrinter(printer("bt-1", "bluetooth", "AA:BB"), saveListener);
+        manager.savePrinter(printer("bt-2", "bluetooth", "CC:DD"), saveListener);
 
         assertEquals(List.of("1005 AAR未初始化", "1001 接口参数错误：printer不能为空", "1001 接口参数错误：printDeviceId不能为空",
                 "1001 接口参数错误：打印机类型不能为空", "1001 接口参数错误：address不能为空",

@@ -21,11 +21,15 @@ import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.print.PageRange;
+import android.graphics.Bitmap;
+import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.util.Base64;
 import android.util.Log;
 
 import com.dornemex.jdy.sdk.printer.bluetooth.JBluetoothService;
-import com.dornemex.jdy.sdk.printer.kingdeeprint1.PdfPrintAdapter;
 import com.dornemex.jdy.sdk.printer.kingdeeprint4.SocketPrinter;
 import com.dornemex.jdy.sdk.printer.listener.JPrintResultListener;
 import com.dornemex.jdy.sdk.printer.model.JPrintData;
@@ -41,8 +45,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -246,12 +254,33 @@ public class PrintFlowTest {
         assertEquals("1003 无法连接打印机：无法连接打印机", result());
     }
 
+    /** The system print service: keeps the jobs it is handed. */
+    @Implements(PrintManager.class)
+    public static class RecordingPrintManager {
+        static final List<String> names = new ArrayList<>();
+        static final List<PrintDocumentAdapter> adapters = new ArrayList<>();
+
+        @Implementation
+        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            names.add(printJobName);
+            adapters.add(documentAdapter);
+            return null;
+        }
+    }
+
     @Test
-    public void systemPrinterSavesThePdfAndItsAdapterWritesItToThePrintDestination() throws Exception {
+    @Config(shadows = RecordingPrintManager.class)
+    public void systemPrinterQueuesThePdfWhoseAdapterWritesItAndHandsImagesToPrintHelper() throws Exception {
         byte[] pdf = "%PDF-1.4 receipt".getBytes();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         manager.printMultiple(null, job(printer("systemPrinter", ""), 1,
-                detail("pdf", "base64", android.util.Base64.encodeToString(pdf, android.util.Base64.NO_WRAP))), listener);
+                detail("pdf", "base64", Base64.encodeToString(pdf, Base64.NO_WRAP)),
+                detail("image", "base64", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP))), listener);
         assertEquals("ok t1", result());
+        assertEquals(2, RecordingPrintManager.names.size());
+        assertTrue(RecordingPrintManager.names.get(0).startsWith("pdf_job"));
+        assertTrue(RecordingPrintManager.names.get(1).startsWith("bmp_job"));
         File[] saved = new File(SdkConfig.getPrintCacheDir()).listFiles();
         assertEquals(1, saved.length);
         assertArrayEquals(pdf, Files.readAllBytes(saved[0].toPath()));
@@ -259,8 +288,7 @@ public class PrintFlowTest {
         File destination = File.createTempFile("printed", ".pdf");
         LinkedBlockingQueue<String> written = new LinkedBlockingQueue<>();
         try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(destination, ParcelFileDescriptor.MODE_WRITE_ONLY)) {
-            new PdfPrintAdapter(RuntimeEnvironment.getApplication(), saved[0].getPath()).onWrite(
-                    new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
+            RecordingPrintManager.adapters.get(0).onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
                     new PrintDocumentAdapter.WriteResultCallback() {
                         @Override
                         public void onWriteFinished(PageRange[] pages) {

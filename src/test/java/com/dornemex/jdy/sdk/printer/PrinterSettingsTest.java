@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -21,7 +23,6 @@ import com.dornemex.jdy.sdk.printer.listener.JPrinterSaveListener;
 import com.dornemex.jdy.sdk.printer.listener.JPrinterSelectListener;
 import com.dornemex.jdy.sdk.printer.model.JPrinter;
 import com.dornemex.jdy.sdk.printer.ui.JPrinterSelectActivity;
-import com.dornemex.jdy.sdk.printer.usb.JUsbReceiver;
 import com.dornemex.jdy.sdk.printer.utils.SdkConfig;
 
 import org.junit.Before;
@@ -31,6 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -210,10 +215,23 @@ public class PrinterSettingsTest {
         assertEquals("usb", all.get(1).getType());
     }
 
+    /** UsbManager that keeps the permission requests the app makes. */
+    @Implements(UsbManager.class)
+    public static class RequestRecordingUsbManager extends ShadowUsbManager {
+        static final List<String> requests = new ArrayList<>();
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
+            requests.add(device.getSerialNumber());
+        }
+    }
+
     @Test
-    public void usbAttachBroadcastReachesTheManifestsReceiver() {
-        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        assertEquals(JUsbReceiver.class.getName(),
-                app.getPackageManager().queryBroadcastReceivers(attached, 0).get(0).activityInfo.name);
+    @Config(shadows = RequestRecordingUsbManager.class)
+    public void usbAttachBroadcastAsksForPermissionToUseTheDevice() {
+        UsbDevice device = PrintFlowTest.usbDevice("ACME", "Receipt", "SN-5");
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("SN-5"), RequestRecordingUsbManager.requests);
     }
 }

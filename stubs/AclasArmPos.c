@@ -40,6 +40,13 @@ static char *property(JNIEnv *env, const char *name, const char *fallback) {
     return copy;
 }
 
+static jint int_property(JNIEnv *env, const char *name, const char *fallback) {
+    char *text = property(env, name, fallback);
+    jint value = atoi(text);
+    free(text);
+    return value;
+}
+
 static void record(JNIEnv *env, const char *line) {
     char *sent = property(env, "aclas.sent", "");
     size_t size = strlen(sent) + strlen(line) + 2;
@@ -119,10 +126,7 @@ JNIEXPORT jint JNICALL Java_norlavio_AclasReceiptPrinter_native_1open(JNIEnv *en
         (*env)->ReleaseStringUTFChars(env, text, chars);
     }
     record(env, line);
-    char *code = property(env, "aclas.open", "0");
-    jint rc = atoi(code);
-    free(code);
-    return rc;
+    return int_property(env, "aclas.open", "0");
 }
 
 JNIEXPORT void JNICALL Java_norlavio_AclasReceiptPrinter_native_1close(JNIEnv *env, jobject self) {
@@ -198,10 +202,7 @@ JNIEXPORT jint JNICALL Java_norlavio_AclasReceiptPrinter_SetReceiptType(JNIEnv *
 }
 
 JNIEXPORT jint JNICALL Java_norlavio_AclasReceiptPrinter_GetReceiptDotWidth(JNIEnv *env, jobject self) {
-    char *width = property(env, "aclas.dotwidth", "384");
-    jint dots = atoi(width);
-    free(width);
-    return dots;
+    return int_property(env, "aclas.dotwidth", "384");
 }
 
 JNIEXPORT jint JNICALL Java_norlavio_AclasReceiptPrinter_native_1printReceipt(JNIEnv *env, jobject self, jbyteArray bytes) {

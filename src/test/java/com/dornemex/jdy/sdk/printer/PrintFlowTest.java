@@ -18,6 +18,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.CancellationSignal;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.print.PageRange;
@@ -270,34 +271,43 @@ public class PrintFlowTest {
 
     @Test
     @Config(shadows = RecordingPrintManager.class)
-    public void systemPrinterQueuesThePdfWhoseAdapterWritesItAndHandsImagesToPrintHelper() throws Exception {
-        byte[] pdf = "%PDF-1.4 receipt".getBytes();
+    public void systemPrinterQueuesEachPdfWithItsOwnDocumentAndImagesToPrintHelperThenReportsOnce() throws Exception {
+        byte[] receipt = "%PDF-1.4 receipt".getBytes();
+        byte[] invoice = "%PDF-1.4 invoice".getBytes();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        manager.printMultiple(null, job(printer("systemPrinter", ""), 1,
-                detail("pdf", "base64", Base64.encodeToString(pdf, Base64.NO_WRAP)),
+        manager.printMultiple(null, job(printer("systemPrinter", ""), 2,
+                detail("pdf", "base64", Base64.encodeToString(receipt, Base64.NO_WRAP)),
+                detail("pdf", "base64", Base64.encodeToString(invoice, Base64.NO_WRAP)),
                 detail("image", "base64", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP))), listener);
         assertEquals("ok t1", result());
-        assertEquals(2, RecordingPrintManager.names.size());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.isEmpty());
+        assertEquals(6, RecordingPrintManager.names.size());
         assertTrue(RecordingPrintManager.names.get(0).startsWith("pdf_job"));
-        assertTrue(RecordingPrintManager.names.get(1).startsWith("bmp_job"));
-        File[] saved = new File(SdkConfig.getPrintCacheDir()).listFiles();
-        assertEquals(1, saved.length);
-        assertArrayEquals(pdf, Files.readAllBytes(saved[0].toPath()));
+        assertTrue(RecordingPrintManager.names.get(2).startsWith("bmp_job"));
+        assertEquals(4, new File(SdkConfig.getPrintCacheDir()).listFiles().length);
 
-        File destination = File.createTempFile("printed", ".pdf");
-        LinkedBlockingQueue<String> written = new LinkedBlockingQueue<>();
-        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(destination, ParcelFileDescriptor.MODE_WRITE_ONLY)) {
-            RecordingPrintManager.adapters.get(0).onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(),
-                    new PrintDocumentAdapter.WriteResultCallback() {
-                        @Override
-                        public void onWriteFinished(PageRange[] pages) {
-                            written.add("finished");
-                        }
-                    });
+        byte[][] expected = {receipt, invoice, null, receipt, invoice};
+        for (int i = 0; i < expected.length; i++) {
+            if (expected[i] == null) {
+                continue;
+            }
+            File destination = File.createTempFile("printed", ".pdf");
+            LinkedBlockingQueue<String> written = new LinkedBlockingQueue<>();
+            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(destination, ParcelFileDescriptor.MODE_WRITE_ONLY)) {
+                RecordingPrintManager.adapters.get(i).onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd,
+                        new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                            @Override
+                            public void onWriteFinished(PageRange[] pages) {
+                                written.add("finished");
+                            }
+                        });
+            }
+            assertEquals("finished", written.poll());
+            assertArrayEquals(expected[i], Files.readAllBytes(destination.toPath()));
         }
-        assertEquals("finished", written.poll());
-        assertArrayEquals(pdf, Files.readAllBytes(destination.toPath()));
     }
 
     @Test

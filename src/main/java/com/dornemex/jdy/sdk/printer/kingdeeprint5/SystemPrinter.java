@@ -71,17 +71,15 @@ public class SystemPrinter extends JBasePrinter {
                         printHelper.printBitmap("bmp_job" + System.currentTimeMillis(), bitmap);
                     }
                 }
-
-                // Fires once per copy after the jobs are queued, not when printing ends: times 3
-                // gives three calls, times 0 gives none.
-                onSuccess();
             }
         }
+        // Fires once per job, after every copy is queued, not when printing ends.
+        onSuccess();
     }
 
     /**
-     * Writes the bytes to the cache dir as <millis>.pdf and returns its absolute path, or "" when
-     * the cache dir is unset or no file exists afterwards.
+     * Writes the bytes to a new file of their own in the cache dir (<millis><random>.pdf) and returns
+     * its absolute path, or "" when the cache dir is unset or no file exists afterwards.
      */
     private static String saveBytesToFile(byte[] pdfByte) {
         String filePath = "";
@@ -90,16 +88,15 @@ public class SystemPrinter extends JBasePrinter {
         if (TextUtils.isEmpty(fullFilePath)) {
             return filePath;
         }
-        String fileName = System.currentTimeMillis() + ".pdf";
-
         File fileDir = new File(fullFilePath);
         if (!fileDir.exists()) {
             fileDir.mkdirs();
         }
-        File fileThread = new File(fullFilePath, fileName);
+        File fileThread = null;
         FileOutputStream outputStream = null;
         BufferedOutputStream bufStream = null;
         try {
+            fileThread = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".pdf", fileDir);
             outputStream = new FileOutputStream(fileThread);
             bufStream = new BufferedOutputStream(outputStream);
             bufStream.write(pdfByte);
@@ -123,7 +120,7 @@ public class SystemPrinter extends JBasePrinter {
                 }
             }
         }
-        if (fileThread.exists()) {
+        if (fileThread != null && fileThread.exists()) {
             filePath = fileThread.getAbsolutePath();
         }
         return filePath;

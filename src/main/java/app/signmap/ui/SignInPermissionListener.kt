@@ -11,7 +11,6 @@ import com.amap.api.maps2d.model.MarkerOptions
 import com.dornemex.jdy.sdk.signmap.KSignInActivity
 import com.dornemex.jdy.sdk.signmap.R
 import com.dornemex.jdy.sdk.printer.permission.PermissionListener
-import kotlin.concurrent.thread
 
 class SignInPermissionListener(private val activity: KSignInActivity) : PermissionListener {
     override fun onSucceed(requestCode: Int, grantPermissions: List<String>) {
@@ -45,7 +44,8 @@ class SignInPermissionListener(private val activity: KSignInActivity) : Permissi
                 // setupMap dereferences aMap, so it must run after the assignment above.
                 setupMap()
             }
-            thread {
+            // The map may only be changed on the main thread.
+            runOnUiThread {
                 // latitude and longitude already hold the intent values, because onCreate reads
                 // them before calling this.
                 val latLng = LatLng(latitude, longitude)

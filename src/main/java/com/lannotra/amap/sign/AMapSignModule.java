@@ -19,7 +19,8 @@ import java.util.Map;
 
 /**
  * Bridges JS to the JSignUtils sign-in screen. The sign-in result reaches JS through the onSignIn
- * and onSignClose device events, not through a promise value.
+ * and onSignClose device events; the promises resolve to true once the screen is asked to open or
+ * close.
  */
 public class AMapSignModule extends ReactContextBaseJavaModule {
 
@@ -79,6 +80,7 @@ public class AMapSignModule extends ReactContextBaseJavaModule {
             String title = options.getString("title");
             HandleSign handleSign = new HandleSign();
             JSignUtils.startActivity(mActivity, longitude, latitude, distance, title, handleSign);
+            promise.resolve(true);
         } catch (Exception e) {
             promise.reject(e);
         }
@@ -89,6 +91,7 @@ public class AMapSignModule extends ReactContextBaseJavaModule {
     public void signCancel(Promise promise) {
         try {
             JSignUtils.exitActivity(mActivity);
+            promise.resolve(true);
         } catch (Exception e) {
             promise.reject(e);
         }

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
@@ -57,8 +58,10 @@ public class SignInMapTest {
     }
 
     private ActivityController<KSignInActivity> signUp(String distance) {
+        ReactHost.Result opened = new ReactHost.Result();
         module.signUp(ReactHost.map("longitude", "113.9553", "latitude", "22.53168", "distance", distance, "title", "门店打卡"),
-                new ReactHost.Result());
+                opened);
+        assertEquals("JS's await returns once the screen is asked to open", true, opened.getNow(null));
         Intent started = shadowOf(host).getNextStartedActivity();
         return Robolectric.buildActivity(KSignInActivity.class, started).setup();
     }
@@ -150,6 +153,33 @@ public class SignInMapTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    private KSignInActivity pressedWithAnIncompleteAddress() {
+        KSignInActivity activity = granted("200");
+        activity.setMaxRetries(0);
+        activity.onLocationChanged(fix(22.5317, 113.9554, "广东省", "深圳市", "", "深圳市"));
+        activity.findViewById(R.id.tv_sign_in).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return activity;
+    }
+
+    @Test
+    public void aPendingSignInIsDroppedWhenTheNextFixIsOutsideOrNoFixComes() throws Exception {
+        KSignInActivity outside = pressedWithAnIncompleteAddress();
+        outside.onLocationChanged(fix(22.6, 114.1, "广东省", "深圳市", "福田区", "广东省深圳市福田区"));
+        assertEquals("未进入打卡范围", button(outside));
+        assertNull("nothing is signed outside the range", context.events.poll(300, TimeUnit.MILLISECONDS));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(outside.getSignPending());
+
+        KSignInActivity failing = pressedWithAnIncompleteAddress();
+        AMapLocation failed = new AMapLocation("gps");
+        failed.setErrorCode(12);
+        failing.onLocationChanged(failed);
+        assertEquals("地图定位失败", ShadowToast.getTextOfLatestToast());
+        assertFalse("the user is not left behind the dialog", ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(failing.getSignPending());
+    }
+
     @Test
     public void failedFixesRetryThenTellTheUser() {
         KSignInActivity activity = granted("200");
@@ -183,11 +213,17 @@ public class SignInMapTest {
         assertNull(context.events.poll(300, TimeUnit.MILLISECONDS));
 
         ActivityController<KSignInActivity> screen = signUp("200");
-        module.signCancel(new ReactHost.Result());
+        ViewGroup map = (ViewGroup) ((ViewGroup) screen.get().findViewById(R.id.sign_map)).getChildAt(0);
+        assertTrue(map.getChildCount() > 0);
+        ReactHost.Result closed = new ReactHost.Result();
+        module.signCancel(closed);
+        assertEquals(true, closed.getNow(null));
         Intent exit = shadowOf(host).getNextStartedActivity();
         screen.newIntent(exit);
         assertTrue(screen.get().isFinishing());
         assertEquals("onSignClose {}", String.valueOf(context.events.poll(5, TimeUnit.SECONDS)));
+        screen.pause().stop().destroy();
+        assertEquals("the map's own views are released with the screen", 0, map.getChildCount());
     }
 
     @Test

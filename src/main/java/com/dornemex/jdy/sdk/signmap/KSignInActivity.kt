@@ -54,7 +54,7 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
     var retryCount = 0
     /**
      * Set when the button is pressed with an incomplete address; the next accepted fix in
-     * onLocationChanged then signs in.
+     * onLocationChanged then signs in if it lies inside the range.
      */
     var signPending = false
     var permissionListener: PermissionListener? = null
@@ -295,6 +295,10 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
     override fun onDestroy() {
         // Stops the self-reposting refresh so it no longer touches this activity's views.
         handler.removeCallbacks(mRunnable)
+        // The shared dialog holder must not keep this activity's window.
+        LoadingDialog.instance?.progressDialog?.dismiss()
+        LoadingDialog.instance?.progressDialog = null
+        (findViewById<View>(R.id.sign_map) as MapView).onDestroy()
         super.onDestroy()
     }
 
@@ -364,7 +368,8 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
                                     // Always cleared, so the next press creates a new dialog.
                                     loadingDialog.progressDialog = null
                                 }
-                                signIn()
+                                // A fix outside the range drops the press; the button shows why.
+                                if (inSignRange) signIn() else signPending = false
                             }
                         }
                     }
@@ -379,6 +384,10 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
                     } else {
                         //取消重连
                         Toast.makeText(this, "地图定位失败", Toast.LENGTH_LONG).show()
+                        // A pending sign-in gives up too, so its dialog no longer blocks the screen.
+                        LoadingDialog.instance?.progressDialog?.dismiss()
+                        LoadingDialog.instance?.progressDialog = null
+                        signPending = false
                     }
                 }
             }
@@ -420,8 +429,9 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
                     deniedPermissions.add(permissions[i])
                 }
             }
-            // Any single denial sends the whole request to onFailed.
-            if (deniedPermissions.isEmpty()) {
+            // Any single denial sends the whole request to onFailed, as does an interrupted request
+            // with no results.
+            if (deniedPermissions.isEmpty() && grantResults.isNotEmpty()) {
                 //用户授权通过
                 permissionListener!!.onSucceed(requestCode, grantedPermissions)
             } else {

@@ -75,9 +75,10 @@ public class JLiteAppManager {
                         Log.v(tag, "don't need unZip");
                     }
                 } catch (Exception e) {
-                    // A failed unzip is only logged; start still runs on whatever the work
-                    // directory holds.
+                    // A failed unzip is logged and the lite app is not started on the wiped or
+                    // partly extracted work directory.
                     Log.v(tag, "unZip fail :" + e.toString());
+                    return;
                 }
                 start(deviceId);
             }

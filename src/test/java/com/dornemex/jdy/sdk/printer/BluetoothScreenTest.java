@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dornemex.jdy.sdk.printer.permission.PermissionHelper;
 import com.dornemex.jdy.sdk.printer.ui.JBluetoothPrinterSelectActivity;
 import com.dornemex.jdy.sdk.printer.ui.JWebviewActivity;
 import com.dornemex.jdy.sdk.printer.utils.PrinterUtils;
@@ -82,6 +84,18 @@ public class BluetoothScreenTest {
         screen.get().onRequestPermissionsResult(1006, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
         assertTrue(adapter.isDiscovering());
         return screen;
+    }
+
+    @Test
+    public void thePermissionDialogAsksThroughAFragmentHostToo() {
+        Fragment fragment = new Fragment();
+        host.getFragmentManager().beginTransaction().add(fragment, "host").commitNow();
+        PermissionHelper.showRequestDialog(fragment, null, List.of(), Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION),
+                List.of(request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
     }
 
     @Test

@@ -225,6 +225,9 @@ public class PrintFlowTest {
                 .build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
+                        if (serial == null) {
+                            throw new SecurityException("no permission for the device");
+                        }
                         return serial;
                     }
                 });

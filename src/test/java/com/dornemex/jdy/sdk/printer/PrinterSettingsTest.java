@@ -40,8 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The printer settings screen, saved printers and device lists, as the app and its users use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,19 +87,43 @@ public class PrinterSettingsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** UsbManager whose device list is read only once the test lets the search go on. */
+    @Implements(UsbManager.class)
+    public static class HeldUsbManager extends ShadowUsbManager {
+        static final CountDownLatch search = new CountDownLatch(1);
+
+        @Implementation
+        protected HashMap<String, UsbDevice> getDeviceList() {
+            try {
+                search.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return super.getDeviceList();
+        }
+    }
+
     @Test
+    @Config(shadows = HeldUsbManager.class)
     public void usbScreenListsFoundDevicesAndSavesTheTappedOne() throws Exception {
         UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(PrintFlowTest.usbDevice("ACME", "Receipt", "SN-1"), true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(PrintFlowTest.usbDevice("ACME", "Label", null), false);
         ActivityController<JPrinterSelectActivity> screen = open("till-1", "usb");
         ListView list = screen.get().findViewById(R.id.list_printer);
+        shadowOf(Looper.getMainLooper()).idle();
+        HeldUsbManager.search.countDown();
         long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("the list the view reads changes only on the main thread", 0, list.getAdapter().getCount());
         while (list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals(1, list.getAdapter().getCount());
-        shadowOf(list).performItemClick(0);
+        assertEquals("a device the app may not read yet is listed too, without its serial", 2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick("SN-1".equals(((JPrinter) list.getAdapter().getItem(0)).getAddress()) ? 0 : 1);
         close(screen);
         assertEquals(List.of("select usb ACME Receipt null", "close"), heard);
         assertEquals("SN-1", manager.getPrinter("till-1").get(0).getAddress());
@@ -144,6 +171,17 @@ public class PrinterSettingsTest {
         screen.get().findViewById(R.id.tv_back).performClick();
         close(screen);
         assertEquals("back reports the printer already saved", List.of("select network  192.168.1.20", "close"), heard);
+
+        ActivityController<JPrinterSelectActivity> first = open("till-6", "network");
+        ActivityController<JPrinterSelectActivity> second = open("till-7", "network");
+        ((EditText) first.get().findViewById(R.id.et_ip)).setText("192.168.1.30");
+        ((EditText) first.get().findViewById(R.id.et_port)).setText("9100");
+        first.get().findViewById(R.id.tv_right).performClick();
+        close(first);
+        assertEquals("each screen saves under its own id", "192.168.1.30", manager.getPrinter("till-6").get(0).getNetworkIp());
+        assertTrue(manager.getPrinter("till-7").isEmpty());
+        second.get().findViewById(R.id.tv_back).performClick();
+        close(second);
     }
 
     @Test

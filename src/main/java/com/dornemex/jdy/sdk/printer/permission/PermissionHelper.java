@@ -36,12 +36,13 @@ public final class PermissionHelper {
     }
 
     /**
-     * object must be a Context, since it is cast before the dialog is built. The request code is
-     * fixed at 1006, so the location message is always shown and the result comes back as 1006.
+     * object is an Activity or a platform Fragment; a Fragment's activity shows the dialog. The
+     * request code is fixed at 1006, so the location message is always shown and the result comes
+     * back as 1006.
      */
     public static void showRequestDialog(Object object, PermissionListener permissionListener, List<String> deniedList, String... permission) {
         final int code = 1006;
-        Context context = (Context) object;
+        Context context = object instanceof Fragment ? ((Fragment) object).getActivity() : (Context) object;
         String message = PermissionHelper.getPermissionMessage(context, code);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("权限申请");

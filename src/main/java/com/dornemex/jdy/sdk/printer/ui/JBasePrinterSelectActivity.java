@@ -15,9 +15,9 @@ import java.util.List;
 public abstract class JBasePrinterSelectActivity extends JBaseActivity {
 
     /**
-     * Static, so it is shared by all instances and holds the id from the most recent intent.
+     * Each screen keeps the id from its own intent.
      */
-    static String printDeviceId = "";
+    String printDeviceId = "";
     JPrinter printer = null;
     String printType = "bluetooth";//连接方式
 
@@ -33,8 +33,9 @@ public abstract class JBasePrinterSelectActivity extends JBaseActivity {
         super.initViews();
         if (getIntent() != null) {
             printDeviceId = getIntent().getStringExtra("KEY_PRINT_DEVICE_ID");
-            // A missing extra makes this null, replacing the "bluetooth" default.
-            printType = getIntent().getStringExtra("KEY_PRINT_TYPE");
+            // A missing extra keeps the "bluetooth" default.
+            String type = getIntent().getStringExtra("KEY_PRINT_TYPE");
+            if (type != null) printType = type;
             List<JPrinter> list = JPrintManager.getInstance().getPrinter(printDeviceId);
             if (list != null && list.size() > 0)
                 printer = list.get(0);

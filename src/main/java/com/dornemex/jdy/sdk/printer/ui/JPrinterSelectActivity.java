@@ -273,27 +273,27 @@ public class JPrinterSelectActivity extends JBasePrinterSelectActivity {
      * 开启线程去搜索设备，完成后在主线程刷新列表
      */
     private void searchDevices() {
-        // Each call starts a new thread. Views are only touched in the posted runnable on the main
-        // looper.
+        // Each call starts a new thread. The lists the views read are only changed in the posted
+        // runnable on the main looper.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 List<JPrinter> printerL = JPrintManager.getInstance().getSearchDeviceList(printType);
-                // printerList is refilled so item clicks resolve against the latest results.
-                printerList.clear();
-                printerList.addAll(printerL);
-                // 用搜索结果替换适配器数据
-                if (adapter.printers == null) {
-                    adapter.printers = new ArrayList<>();
-                } else {
-                    adapter.printers.clear();
-                }
-                if (printerList != null) {
-                    adapter.printers.addAll(printerList);
-                }
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // printerList is refilled so item clicks resolve against the latest results.
+                        printerList.clear();
+                        printerList.addAll(printerL);
+                        // 用搜索结果替换适配器数据
+                        if (adapter.printers == null) {
+                            adapter.printers = new ArrayList<>();
+                        } else {
+                            adapter.printers.clear();
+                        }
+                        if (printerList != null) {
+                            adapter.printers.addAll(printerList);
+                        }
                         adapter.notifyDataSetChanged();
                     }
                 });

@@ -212,7 +212,11 @@ public final class PrinterUtils {
                 JPrinter printerEntity = new JPrinter();
                 printerEntity.setType("usb");
                 printerEntity.setName(PrinterUtils.describeUsbDevice(device));
-                printerEntity.setAddress(device.getSerialNumber());
+                try {
+                    printerEntity.setAddress(device.getSerialNumber());
+                } catch (SecurityException e) {
+                    // Recent platforms refuse it until the app has permission for the device.
+                }
                 printerEntityList.add(printerEntity);
             }
         }

@@ -11,7 +11,7 @@ import org.apache.http.util.ByteArrayBuffer;
 
 public class AclasReceiptPrinter {
 
-	private boolean mOpen = false;
+	private volatile boolean mOpen = false;
 	
 	public static interface StatusChangedListener {
 		public void onStatusChanged(LabelStatus labelStatus);

@@ -88,7 +88,7 @@ public class NorlaVioLibrary {
 		// A null or shorter code leaves every field as it was; indexes 0 to 10 are read below.
 		if (mc != null && mc.length >= 11)
 		{
-			Log.d(tag, "getMachineCodeInfo:" + String.valueOf(mc));
+			Log.d(tag, "getMachineCodeInfo:" + java.util.Arrays.toString(mc));
 			// An unrecognised first byte keeps the previous mcBoardType, which is "" if none was
 			// ever set.
 			switch (mc[0])

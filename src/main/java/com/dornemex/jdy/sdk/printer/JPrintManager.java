@@ -480,7 +480,8 @@ public class JPrintManager {
      */
     public void onDestroy() {
         // Drops the singleton, and the next getInstance builds a new manager with a new executor.
-        // The old executor is not shut down, so queued tasks still run.
+        // The old executor is shut down: queued tasks still run, then its thread ends.
+        if (mTaskExecutor != null) mTaskExecutor.shutdown();
         SdkConfig.setSelectListener(null);
         INSTANCE = null;
     }
@@ -520,7 +521,7 @@ public class JPrintManager {
      */
     final class PrintTask implements Runnable {
         //用来标识打印完成的标识，从回调中获取
-        boolean running = true;
+        volatile boolean running = true;
         //打印的数据
         private JPrintData printData;
         private Context context;

@@ -13,8 +13,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Base64;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.dornemex.jdy.sdk.printer.device.landi.LandiPrinter;
 import com.dornemex.jdy.sdk.printer.device.sunmi.SunmiInnerPrinter;
@@ -38,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import norlavio.Drawer;
@@ -107,6 +110,7 @@ public class BuiltInPrinterTest {
         assertTrue(written.endsWith("1D564200"));
 
         Bitmap image = Bitmap.createBitmap(2, 30, Bitmap.Config.ARGB_8888);
+        image.setPixel(0, 0, Color.BLACK);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
         aclas.printer.written.reset();
@@ -115,6 +119,10 @@ public class BuiltInPrinterTest {
         assertTrue("a full 24-row strip of 48-byte rows", written.startsWith("1D76300030001800"));
         assertTrue("then the last 6 rows", written.substring(16 + 24 * 96).startsWith("1D76300030000600"));
         assertEquals((8 + 24 * 48 + 8 + 6 * 48 + 4) * 2, written.length());
+        assertEquals("one dot for the black pixel, none for the transparent ones", "80" + "00".repeat(24 * 48 - 1),
+                written.substring(16, 16 + 24 * 96));
+
+        assertTrue("a copy that fails is reported", print(PrintFlowTest.detail("text", "", null)).startsWith("1004 "));
 
         aclas.printer.written.reset();
         assertEquals("ok", print(PrintFlowTest.detail("cashbox", "", "")));
@@ -131,7 +139,18 @@ public class BuiltInPrinterTest {
     public void sunmiBuiltInPrintsOneCommittedTransaction() throws Exception {
         model("T2", "SUNMI");
         ReflectionHelpers.setStaticField(SunmiInnerPrinter.class, "instance", null);
-        SunmiInnerService service = new SunmiInnerService();
+AtomicBoolean paperOut = new AtomicBoolean();
+        SunmiInnerService service = new SunmiInnerService() {
+            @Override
+            public void commitTransaction() throws RemoteException {
+                if (!paperOut.get()) {
+                    super.commitTransaction();
+                    return;
+                }
+                pending.clear();
+                callback.onPrintResult(3, "out of paper");
+            }
+        };
         bindable("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService", service);
         JPrintManager.getInstance().init(app);
         await(() -> ReflectionHelpers.getField(SunmiInnerPrinter.getInstance(), "innerService") == service);
@@ -143,6 +162,8 @@ public class BuiltInPrinterTest {
         assertEquals(Arrays.asList("align 0", "text hi", "align 1", "barcode 123 8 162 2 0", "align 1", "qrcode Q 16 3",
                 "drawer", "finish"), service.printed);
         assertTrue(service.pending.isEmpty());
+        paperOut.set(true);
+        assertEquals("the device's error is the job's result", "1004 打印异常：out of paper", print(PrintFlowTest.detail("text", "", "hi")));
 
         SunmiInnerPrinter.getInstance().serviceCallback.onServiceDisconnected(null);
         assertEquals("1007 第三方开发包初始化失败：绑定服务失败", print(PrintFlowTest.detail("text", "", "x")));

@@ -29,8 +29,10 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.util.Base64;
 import android.util.Log;
+import android.zqcom.zqcom;
 
 import com.dornemex.jdy.sdk.printer.bluetooth.JBluetoothService;
+import com.dornemex.jdy.sdk.printer.kingdeeprint2.ComPortPrinter;
 import com.dornemex.jdy.sdk.printer.kingdeeprint4.SocketPrinter;
 import com.dornemex.jdy.sdk.printer.listener.JPrintResultListener;
 import com.dornemex.jdy.sdk.printer.model.JPrintData;
@@ -49,10 +51,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -183,12 +189,30 @@ public class PrintFlowTest {
         assertEquals("ok t1", result());
         assertArrayEquals(new byte[]{0x1B, 0x40, 0x1B, 0x40}, Files.readAllBytes(device.toPath()));
 
+        zqcom unplugged = ReflectionHelpers.getField(ComPortPrinter.getInstance(), "serialPort");
+        unplugged.b.close();
+        manager.printMultiple(null, job(printer("com", device.getPath()), 2, detail("text", "hex", "1B40")), listener);
+        assertTrue(result().startsWith("1004 打印异常：Com打印失败"));
+        manager.printMultiple(null, job(printer("com", device.getPath()), 1, detail("text", "hex", "1B40")), listener);
+        assertEquals("the next job opens the port again", "ok t1", result());
+        assertEquals(6, device.length());
+
         File folder = Files.createTempDirectory("not-a-port").toFile();
         manager.printMultiple(null, job(printer("com", folder.getPath()), 1, detail("text", "hex", "1B40")), listener);
         assertTrue(result().startsWith("1003 无法连接打印机：打开串口(" + folder.getPath() + ")失败"));
     }
 
+    /** A Bluetooth socket whose close fails, as a dropped link's can. */
+    @Implements(BluetoothSocket.class)
+    public static class UnclosableBluetoothSocket extends ShadowBluetoothSocket {
+        @Implementation
+        protected void close() throws IOException {
+            throw new IOException("close failed");
+        }
+    }
+
     @Test
+    @Config(shadows = UnclosableBluetoothSocket.class)
     public void bluetoothPrinterSendsToTheBondedDeviceAndReusesItsSocket() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -204,6 +228,12 @@ public class PrintFlowTest {
         byte[] sent = new byte[3];
         assertEquals(3, shadowOf(socket).getOutputStreamSink().read(sent));
         assertArrayEquals("ABC".getBytes(), sent);
+
+        shadowOf(socket).getOutputStreamSink().close();
+        manager.printMultiple(null, job(printer("bluetooth", "00:11:22:33:44:55"), 1, detail("text", "hex", "44")), listener);
+        assertTrue(result().startsWith("1004 "));
+        manager.printMultiple(null, job(printer("bluetooth", "00:11:22:33:44:55"), 1, detail("text", "hex", "45")), listener);
+        assertEquals("a broken socket is dropped even when it won't close", "ok t1", result());
 
         manager.printMultiple(null, job(printer("bluetooth", "66:77:88:99:AA:BB"), 1, detail("text", "", "x")), listener);
         assertEquals("1003 无法连接打印机：打印机未进行蓝牙绑定", result());
@@ -233,7 +263,27 @@ public class PrintFlowTest {
                 });
     }
 
+    /** A USB connection that keeps whether it was closed and fails its transfers once unplugged. */
+    @Implements(UsbDeviceConnection.class)
+    public static class UnpluggableUsbConnection extends ShadowUsbDeviceConnection {
+        static final List<UsbDeviceConnection> closed = new ArrayList<>();
+        static boolean unplugged;
+        @RealObject
+        UsbDeviceConnection real;
+
+        @Implementation
+        protected void close() {
+            closed.add(real);
+        }
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            return unplugged ? -1 : super.bulkTransfer(endpoint, buffer, length, timeout);
+        }
+    }
+
     @Test
+    @Config(shadows = UnpluggableUsbConnection.class)
     public void usbPrinterFoundByNameAndSerialGetsTheBytesByBulkTransfer() throws Exception {
         UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         UsbDevice device = usbDevice("ACME", "Receipt", "SN-1");
@@ -248,6 +298,12 @@ public class PrintFlowTest {
         byte[] sent = new byte[4];
         shadowOf(connection).readOutgoingData(sent);
         assertArrayEquals(new byte[]{0x1D, 0x56, 0x1D, 0x56}, sent);
+
+        UnpluggableUsbConnection.unplugged = true;
+        manager.printMultiple(null, job(printer, 1, detail("text", "hex", "1D56")), listener);
+        assertEquals("1004 打印异常：USB发送数据失败", result());
+        UnpluggableUsbConnection.unplugged = false;
+        assertTrue("each job's connect closes the last connection", UnpluggableUsbConnection.closed.contains(connection));
 
         printer.setAddress("SN-3");
         manager.printMultiple(null, job(printer, 1, detail("text", "hex", "1D56")), listener);

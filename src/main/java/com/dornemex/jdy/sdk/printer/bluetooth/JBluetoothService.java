@@ -171,34 +171,37 @@ public class JBluetoothService {
             }
         } catch (IOException e) {
             //出错时释放连接和线程，下次重新创建
+            if (handlerThread != null) {
+                handlerThread.quit();
+                handlerThread = null;
+            }
+            // Each close has its own try, so one that throws leaves nothing else open or kept.
             try {
-                if (handlerThread != null) {
-                    handlerThread.quit();
-                    handlerThread = null;
-                }
-                if (socket != null) {
-                    socket.close();
-                    socket = null;
-                }
-                if (outputStream != null) {
-                    outputStream.close();
-                    outputStream = null;
-                }
-                if (inputStream != null) {
-                    inputStream.close();
-                    inputStream = null;
-                }
-                if (handler != null) {
-                    handler.removeCallbacksAndMessages(null);
-                    handler = null;
-                }
-
-                // The next getInstance() starts over with a new thread and handler. The caller
-                // still receives the original IOException.
-                instance = null;
+                if (socket != null) socket.close();
             } catch (IOException e1) {
                 LogUtils.getInstance().log(Log.DEBUG, LOG_TAG, e1.toString());
             }
+            socket = null;
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException e1) {
+                LogUtils.getInstance().log(Log.DEBUG, LOG_TAG, e1.toString());
+            }
+            outputStream = null;
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e1) {
+                LogUtils.getInstance().log(Log.DEBUG, LOG_TAG, e1.toString());
+            }
+            inputStream = null;
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+                handler = null;
+            }
+
+            // The next getInstance() starts over with a new thread and handler. The caller
+            // still receives the original IOException.
+            instance = null;
             throw e;
         }
     }
@@ -264,6 +267,13 @@ public class JBluetoothService {
                                 }
                             } catch (Exception e) {
                                 LogUtils.getInstance().log(Log.ERROR, LOG_TAG, "connect fail " + e.toString());
+                                // The socket that could not connect is closed, not left open.
+                                try {
+                                    if (socket != null) socket.close();
+                                } catch (IOException e1) {
+                                    LogUtils.getInstance().log(Log.DEBUG, LOG_TAG, e1.toString());
+                                }
+                                socket = null;
                                 manager.callback.onConnectFail();
                             }
                         }

@@ -96,8 +96,11 @@ public class ComPortPrinter extends JBasePrinter {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 LogUtils.getInstance().log(Log.ERROR, TAG, "write err=" + e.toString());
-                                // A failed chunk reports 1004 and ends the job.
+                                // A failed chunk reports 1004 and ends the job. The broken port is
+                                // closed, so the next job opens the device again.
                                 onFail(1004, "Com打印失败：" + e.toString());
+                                serialPort.a();
+                                serialPort = null;
                                 return;
                             }
                         }

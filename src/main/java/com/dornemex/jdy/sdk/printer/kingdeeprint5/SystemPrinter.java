@@ -79,7 +79,7 @@ public class SystemPrinter extends JBasePrinter {
 
     /**
      * Writes the bytes to a new file of their own in the cache dir (<millis><random>.pdf) and returns
-     * its absolute path, or "" when the cache dir is unset or no file exists afterwards.
+     * its absolute path, or "" when the cache dir is unset or the bytes could not be written.
      */
     private static String saveBytesToFile(byte[] pdfByte) {
         String filePath = "";
@@ -100,8 +100,11 @@ public class SystemPrinter extends JBasePrinter {
             outputStream = new FileOutputStream(fileThread);
             bufStream = new BufferedOutputStream(outputStream);
             bufStream.write(pdfByte);
+            bufStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            // A partly written file is removed, so "" is returned instead of its path.
+            if (fileThread != null) fileThread.delete();
         } finally {
             // The buffered stream is closed first so its buffer is flushed into the file stream
             // before that one closes.

@@ -115,9 +115,14 @@ public class JUsbService {
 
             LogUtils.getInstance().log2(Log.DEBUG, TAG, "ProductName=" + usbDevice.getProductName());
 
-            LogUtils.getInstance().log2(Log.DEBUG, TAG, "SerialNumber=" + usbDevice.getSerialNumber());
-
-            String address = usbDevice.getSerialNumber();
+            String address;
+            try {
+                address = usbDevice.getSerialNumber();
+            } catch (SecurityException e) {
+                // Recent platforms refuse it until the app has permission for the device.
+                address = null;
+            }
+            LogUtils.getInstance().log2(Log.DEBUG, TAG, "SerialNumber=" + address);
 
 
             // A device matches only when both the described name and the serial number equal the
@@ -164,6 +169,12 @@ public class JUsbService {
 
             if (usbInterface != null) {
                 if (usbManager.hasPermission(device)) {
+                    // The previous job's connection is closed first, which also frees the
+                    // interface it claimed.
+                    if (connection != null) {
+                        connection.close();
+                        connection = null;
+                    }
                     UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(device);
                     if (usbDeviceConnection != null) {
                         // force=true lets the claim detach a kernel driver bound to the interface.
@@ -245,9 +256,10 @@ public class JUsbService {
             int pages = data.length / 500;
             for (int i = 0; i < pages + 1; i++) {
                 tep1 = ByteUtils.copyOfRange(data, i * 500, 500 * (i + 1));
-                // ret is only logged, so a failed or short transfer does not change the result.
+                // A failed transfer (ret < 0), e.g. the printer was unplugged, ends the job.
                 int ret = connection.bulkTransfer(outEndpoint, tep1, tep1.length, 4000);
                 LogUtils.getInstance().log2(Log.INFO, TAG, "发送数据的ret:" + ret);
+                if (ret < 0) return new JErrorMsg(1004, "USB发送数据失败");
             }
         }
         return null;

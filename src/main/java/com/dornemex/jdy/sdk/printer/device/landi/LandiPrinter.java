@@ -19,6 +19,7 @@ import com.landiprint.aidl.service.LandiCashBoxService;
 import com.landiprint.aidl.service.LandiPrinterService;
 import com.kingdeeprint3.kingdeeprint1.kingdeeprint1.CashBox;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -101,8 +102,10 @@ public class LandiPrinter extends JBasePrinter {
       return;
     }
     // Each call runs on its own new single-thread executor, so this method returns at once.
-    // Results arrive later from that thread or from the print callback.
-    Executors.newSingleThreadExecutor().execute(new Runnable() {
+    // Results arrive later from that thread or from the print callback. The executor is shut
+    // down once the job is handed over, so its thread ends with the job.
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(new Runnable() {
       @Override
       public void run() {
         try {
@@ -211,6 +214,7 @@ public class LandiPrinter extends JBasePrinter {
         }
       }
     });
+    executor.shutdown();
   }
 
   @Override

@@ -93,9 +93,8 @@ public class SunmiInnerPrinter extends JBasePrinter {
         }
       }
       innerService.commitTransaction();
-      // Success is reported right after commit. The device's own result reaches only
-      // printCallback, which just logs it.
-      onSuccess();
+      // The device reports the committed transaction's result to printCallback.onPrintResult,
+      // which reports it on.
     } catch (RemoteException e) {
       e.printStackTrace();
       onFail(1004, "callback exception: " + e.toString());
@@ -167,8 +166,8 @@ public class SunmiInnerPrinter extends JBasePrinter {
   };
 
   /**
-   * Every result and error from the service is only written to logcat. None of them reaches
-   * onSuccess or onFail.
+   * Every result and error from the service is written to logcat. Only the committed
+   * transaction's result, in onPrintResult, reaches onSuccess or onFail.
    */
   private SunmiPrintCallback printCallback = new SunmiPrintCallback() {
 
@@ -190,6 +189,8 @@ public class SunmiInnerPrinter extends JBasePrinter {
     @Override
     public void onPrintResult(int code, String msg) {
       Log.d(TAG, "print transaction code: " + code + ",msg: " + msg);
+      // 0 means printed; any other code is the device's error, e.g. out of paper.
+      if (code == 0) onSuccess(); else onFail(1004, msg);
     }
   };
 }

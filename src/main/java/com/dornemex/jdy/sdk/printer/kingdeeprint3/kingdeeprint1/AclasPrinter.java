@@ -64,8 +64,7 @@ public class AclasPrinter extends JBasePrinter {
 
         for (JPrintInfo printInfo : datas) {
             for (int i = 0; i < printInfo.getTimes(); i++) {
-                // Errors are caught per copy, so one failed copy does not stop the later copies or
-                // the final onSuccess.
+                // An error in a copy ends the job and is reported as 1004.
                 try {
 
                     for (JPrintDetail printDetail : printInfo.getDetails()) {
@@ -111,12 +110,15 @@ public class AclasPrinter extends JBasePrinter {
                                             LogUtils.getInstance().log(Log.DEBUG, TAG, "getBytesFromBitMapWithSize，height=" + height + ",width=" + width);
                                             for (int y = 0; y < height; y++) {
                                                 for (int x = 0; x < width; x++) {
-                                                    // Alpha is ignored. For example, pure red (255,0,0)
-                                                    // gives gray 76 and prints black.
+                                                    // Pixels are laid over white paper, so a fully
+                                                    // transparent one stays white. For example, opaque
+                                                    // pure red (255,0,0) gives gray 76 and prints black.
                                                     int color = pixels[width * y + x];
                                                     // 灰度低于 200 的点打印为黑点
                                                     int gray = (int) (((color & 0xff0000) >> 16) * 0.299 + ((color & 0xff00) >> 8) * 0.587
                                                             + (color & 0xff) * 0.114);
+                                                    int alpha = color >>> 24;
+                                                    gray = (gray * alpha + 255 * (255 - alpha)) / 255;
                                                     int bit = gray < 200 ? 1 : 0;
                                                     // Rows use a fixed 384-dot stride, so an image
                                                     // narrower than 384 leaves the rest of each row
@@ -216,11 +218,13 @@ public class AclasPrinter extends JBasePrinter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtils.getInstance().log(Log.ERROR, TAG, "打印异常" + e.toString());
+                    onFail(1004, e.toString());
+                    return;
                 }
             }
         }
 
-        // Always reported, because print errors are only logged.
+        // Reached only when every copy went through.
         onSuccess();
     }
 

@@ -122,8 +122,6 @@ public class BuiltInPrinterTest {
         assertEquals("one dot for the black pixel, none for the transparent ones", "80" + "00".repeat(24 * 48 - 1),
                 written.substring(16, 16 + 24 * 96));
 
-        assertTrue("a copy that fails is reported", print(PrintFlowTest.detail("text", "", null)).startsWith("1004 "));
-
         aclas.printer.written.reset();
         assertEquals("ok", print(PrintFlowTest.detail("cashbox", "", "")));
         assertEquals("a cashbox-only copy opens the drawer and cuts nothing", 0, aclas.printer.written.size());

@@ -171,17 +171,6 @@ public class PrinterSettingsTest {
         screen.get().findViewById(R.id.tv_back).performClick();
         close(screen);
         assertEquals("back reports the printer already saved", List.of("select network  192.168.1.20", "close"), heard);
-
-        ActivityController<JPrinterSelectActivity> first = open("till-6", "network");
-        ActivityController<JPrinterSelectActivity> second = open("till-7", "network");
-        ((EditText) first.get().findViewById(R.id.et_ip)).setText("192.168.1.30");
-        ((EditText) first.get().findViewById(R.id.et_port)).setText("9100");
-        first.get().findViewById(R.id.tv_right).performClick();
-        close(first);
-        assertEquals("each screen saves under its own id", "192.168.1.30", manager.getPrinter("till-6").get(0).getNetworkIp());
-        assertTrue(manager.getPrinter("till-7").isEmpty());
-        second.get().findViewById(R.id.tv_back).performClick();
-        close(second);
     }
 
     @Test

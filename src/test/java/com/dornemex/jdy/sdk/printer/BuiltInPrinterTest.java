@@ -137,7 +137,7 @@ public class BuiltInPrinterTest {
     public void sunmiBuiltInPrintsOneCommittedTransaction() throws Exception {
         model("T2", "SUNMI");
         ReflectionHelpers.setStaticField(SunmiInnerPrinter.class, "instance", null);
-AtomicBoolean paperOut = new AtomicBoolean();
+        AtomicBoolean paperOut = new AtomicBoolean();
         SunmiInnerService service = new SunmiInnerService() {
             @Override
             public void commitTransaction() throws RemoteException {

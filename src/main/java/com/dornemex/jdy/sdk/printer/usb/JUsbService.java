@@ -115,13 +115,7 @@ public class JUsbService {
 
             LogUtils.getInstance().log2(Log.DEBUG, TAG, "ProductName=" + usbDevice.getProductName());
 
-            String address;
-            try {
-                address = usbDevice.getSerialNumber();
-            } catch (SecurityException e) {
-                // Recent platforms refuse it until the app has permission for the device.
-                address = null;
-            }
+            String address = PrinterUtils.usbSerialNumber(usbDevice);
             LogUtils.getInstance().log2(Log.DEBUG, TAG, "SerialNumber=" + address);
 
 

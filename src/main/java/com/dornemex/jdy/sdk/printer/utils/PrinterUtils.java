@@ -163,6 +163,18 @@ public final class PrinterUtils {
     }
 
     /**
+     * The device's serial number, or null when it has none or recent platforms refuse it because
+     * the app has no permission for the device yet.
+     */
+    public static String usbSerialNumber(UsbDevice device) {
+        try {
+            return device.getSerialNumber();
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    /**
      * The order is Bluetooth, then USB, then serial. Only the serial part is sorted.
      */
     public static List<JPrinter> getAllPrinters() {
@@ -212,11 +224,7 @@ public final class PrinterUtils {
                 JPrinter printerEntity = new JPrinter();
                 printerEntity.setType("usb");
                 printerEntity.setName(PrinterUtils.describeUsbDevice(device));
-                try {
-                    printerEntity.setAddress(device.getSerialNumber());
-                } catch (SecurityException e) {
-                    // Recent platforms refuse it until the app has permission for the device.
-                }
+                printerEntity.setAddress(PrinterUtils.usbSerialNumber(device));
                 printerEntityList.add(printerEntity);
             }
         }

@@ -51,7 +51,7 @@ public class SystemPrinter extends JBasePrinter {
         }
 
         JPrintData data = getPrintData();
-        LogUtils.getInstance().log2(Log.DEBUG, TAG, "安卓系统打印服务");
+        LogUtils.getInstance().log(Log.DEBUG, TAG, "安卓系统打印服务");
         for (JPrintInfo info : data.getDatas()) {
             // 打印张数
             int count = info.getTimes();

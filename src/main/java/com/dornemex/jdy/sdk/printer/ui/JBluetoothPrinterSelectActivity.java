@@ -182,12 +182,12 @@ public class JBluetoothPrinterSelectActivity extends JBasePrinterSelectActivity 
                                     .invoke(device, new Object[]{pin.getBytes()});
                         }
                     } catch (Exception e) {
-                        LogUtils.getInstance().log2(Log.ERROR, JBluetoothService.LOG_TAG, "bondDevice err=" + e.toString());
+                        LogUtils.getInstance().log(Log.ERROR, JBluetoothService.LOG_TAG, "bondDevice err=" + e.toString());
                     }
                     try {
                         device.getClass().getMethod(service.createBondMethodName).invoke(device);
                     } catch (Exception e) {
-                        LogUtils.getInstance().log2(Log.ERROR, JBluetoothService.LOG_TAG, "bondDevice err=" + e.toString());
+                        LogUtils.getInstance().log(Log.ERROR, JBluetoothService.LOG_TAG, "bondDevice err=" + e.toString());
                     }
                 }
             }
@@ -302,11 +302,11 @@ public class JBluetoothPrinterSelectActivity extends JBasePrinterSelectActivity 
                         // list. Devices still in BOND_BONDING are ignored, and isNewDevice drops
                         // repeats by address.
                         if (BluetoothDevice.BOND_BONDED == device.getBondState() && isNewDevice(pairedDevices, device)) {
-                            LogUtils.getInstance().log2(Log.DEBUG, TAG, "found device name = " + device.getName() + ", address = " + device.getAddress() + " ******** bond ********'");
+                            LogUtils.getInstance().log(Log.DEBUG, TAG, "found device name = " + device.getName() + ", address = " + device.getAddress() + " ******** bond ********'");
                             pairedDevices.add(new JBluetoothDevice(device.getName(), device));
                         } else {
                             if (BluetoothDevice.BOND_NONE == device.getBondState() && isNewDevice(foundDevices, device)) {
-                                LogUtils.getInstance().log2(Log.DEBUG, TAG, "found device name = " + device.getName() + ", address = " + device.getAddress());
+                                LogUtils.getInstance().log(Log.DEBUG, TAG, "found device name = " + device.getName() + ", address = " + device.getAddress());
                                 foundDevices.add(new JBluetoothDevice(device.getName(), device));
                             }
                         }
@@ -317,16 +317,16 @@ public class JBluetoothPrinterSelectActivity extends JBasePrinterSelectActivity 
                     break;
                 case DISC_START:
                     stateText.setText(getString(R.string.printer_bluetooth_discovery));
-                    LogUtils.getInstance().log2(Log.DEBUG, TAG, "start to discovery...");
+                    LogUtils.getInstance().log(Log.DEBUG, TAG, "start to discovery...");
                     break;
                 case STATE_CHANGE:
                     int state = msg.arg1;
-                    LogUtils.getInstance().log2(Log.DEBUG, TAG, "state change : " + state);
+                    LogUtils.getInstance().log(Log.DEBUG, TAG, "state change : " + state);
                     // A completed bond saves the device as the printer and closes the screen. A
                     // bond falling back to BOND_NONE only reports failure and leaves the screen
                     // open.
                     if (BluetoothDevice.BOND_BONDED == state) {
-                        LogUtils.getInstance().log2(Log.DEBUG, TAG, "state bonded");
+                        LogUtils.getInstance().log(Log.DEBUG, TAG, "state bonded");
                         stateText.setText("");
                         ToastHelper.getInstance().show(R.string.printer_bluetooth_device_pair_success);
 
@@ -337,22 +337,22 @@ public class JBluetoothPrinterSelectActivity extends JBasePrinterSelectActivity 
                         finish();
                     } else if (BluetoothDevice.BOND_BONDING == state) {
                         stateText.setText(getString(R.string.printer_bluetooth_pairing));
-                        LogUtils.getInstance().log2(Log.DEBUG, TAG, "state bonding");
+                        LogUtils.getInstance().log(Log.DEBUG, TAG, "state bonding");
                     } else if (BluetoothDevice.BOND_NONE == state) {
-                        LogUtils.getInstance().log2(Log.DEBUG, TAG, "state bond none");
+                        LogUtils.getInstance().log(Log.DEBUG, TAG, "state bond none");
                         stateText.setText("");
                         ToastHelper.getInstance().show(R.string.printer_bluetooth_device_pair_fail);
                     }
                     break;
                 case FOUND_END:
-                    LogUtils.getInstance().log2(Log.DEBUG, TAG, "=====================discovery end=======================");
+                    LogUtils.getInstance().log(Log.DEBUG, TAG, "=====================discovery end=======================");
                     stateText.setText(getString(R.string.printer_bluetooth_discovery_finish));
 
                     // Discovery lists bonded devices only when they are in range. This keeps the
                     // saved printer selectable after a scan that found none.
                     if(pairedDevices != null && pairedDevices.size() == 0) { // no bonded device found, fall back to the saved one
                         if(savedDevice != null) {
-                            LogUtils.getInstance().log2(Log.DEBUG, TAG, "=====================discovery add device "+savedDevice.getName()+", address = " + savedDevice.getAddress());
+                            LogUtils.getInstance().log(Log.DEBUG, TAG, "=====================discovery add device "+savedDevice.getName()+", address = " + savedDevice.getAddress());
                             pairedDevices.add(new JBluetoothDevice(savedDevice.getName(), savedDevice));
                             sendEmptyMessage(REFRESH_LIST);
                         }

@@ -104,19 +104,19 @@ public class JUsbService {
             return;
         }
 
-        LogUtils.getInstance().log2(Log.DEBUG, TAG, "该设备支持host mode：" + usbManager.toString());
+        LogUtils.getInstance().log(Log.DEBUG, TAG, "该设备支持host mode：" + usbManager.toString());
 
         final HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
         UsbDevice jUsbDevice = null;
-        LogUtils.getInstance().log2(Log.DEBUG, TAG, "当前已连接的设备的数量：" + deviceList.size());
+        LogUtils.getInstance().log(Log.DEBUG, TAG, "当前已连接的设备的数量：" + deviceList.size());
         for (UsbDevice usbDevice : deviceList.values()) {
-            LogUtils.getInstance().log2(Log.DEBUG, TAG, "ManufacturerName=" + usbDevice.getManufacturerName());
+            LogUtils.getInstance().log(Log.DEBUG, TAG, "ManufacturerName=" + usbDevice.getManufacturerName());
 
-            LogUtils.getInstance().log2(Log.DEBUG, TAG, "ProductName=" + usbDevice.getProductName());
+            LogUtils.getInstance().log(Log.DEBUG, TAG, "ProductName=" + usbDevice.getProductName());
 
             String address = PrinterUtils.usbSerialNumber(usbDevice);
-            LogUtils.getInstance().log2(Log.DEBUG, TAG, "SerialNumber=" + address);
+            LogUtils.getInstance().log(Log.DEBUG, TAG, "SerialNumber=" + address);
 
 
             // A device matches only when both the described name and the serial number equal the
@@ -127,7 +127,7 @@ public class JUsbService {
             }
 
             if (found) {
-                LogUtils.getInstance().log2(Log.INFO, TAG, "找到已适配的设备:" + usbDevice);
+                LogUtils.getInstance().log(Log.INFO, TAG, "找到已适配的设备:" + usbDevice);
                 jUsbDevice = usbDevice;
                 // found is reset for each device, so when several match, the last one in the map
                 // is kept.
@@ -152,13 +152,13 @@ public class JUsbService {
      */
     private static boolean openDevice(UsbDevice device) {
         while (device != null) {
-            LogUtils.getInstance().log2(Log.DEBUG, TAG, "相应的slave设备的接口数 = " + device.getInterfaceCount());
+            LogUtils.getInstance().log(Log.DEBUG, TAG, "相应的slave设备的接口数 = " + device.getInterfaceCount());
             for (int i = 0; i < device.getInterfaceCount(); i++) {
                 // After the loop, usbInterface holds the last interface, and that is the one
                 // claimed.
                 usbInterface = device.getInterface(i); //获取设备接口
-                LogUtils.getInstance().log2(Log.DEBUG, TAG, "第 " + i + " 个接口 = " + usbInterface);
-                LogUtils.getInstance().log2(Log.DEBUG, TAG, "接口的端点数 = " + usbInterface.getEndpointCount()); //获取设备接口的端点数
+                LogUtils.getInstance().log(Log.DEBUG, TAG, "第 " + i + " 个接口 = " + usbInterface);
+                LogUtils.getInstance().log(Log.DEBUG, TAG, "接口的端点数 = " + usbInterface.getEndpointCount()); //获取设备接口的端点数
             }
 
             if (usbInterface != null) {
@@ -173,7 +173,7 @@ public class JUsbService {
                     if (usbDeviceConnection != null) {
                         // force=true lets the claim detach a kernel driver bound to the interface.
                         if (usbDeviceConnection.claimInterface(usbInterface, true)) {
-                            LogUtils.getInstance().log2(Log.DEBUG, TAG, "找到接口");
+                            LogUtils.getInstance().log(Log.DEBUG, TAG, "找到接口");
                             connection = usbDeviceConnection;
                             JUsbService.device = device;
 
@@ -186,7 +186,7 @@ public class JUsbService {
                     }
                     return false;
                 } else {
-                    LogUtils.getInstance().log2(Log.DEBUG, TAG, "是否有权限？ = " + usbManager.hasPermission(device));
+                    LogUtils.getInstance().log(Log.DEBUG, TAG, "是否有权限？ = " + usbManager.hasPermission(device));
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(SdkConfig.getContext(), 0, new Intent("com.dornemex.youshang.action.USB_PERMISSION"), 0);//通知USB使用权
                     usbManager.requestPermission(device, pendingIntent);
                     try {
@@ -197,17 +197,17 @@ public class JUsbService {
                         e.printStackTrace();
                     }
                     if (!usbManager.hasPermission(device)) {
-                        LogUtils.getInstance().log2(Log.ERROR, TAG, "没有usb设备权限");
+                        LogUtils.getInstance().log(Log.ERROR, TAG, "没有usb设备权限");
                         return false;
                     }
                     // permission granted: go round again and open the device
                 }
             } else {
-                LogUtils.getInstance().log2(Log.ERROR, TAG, "没有找到usb通讯接口");
+                LogUtils.getInstance().log(Log.ERROR, TAG, "没有找到usb通讯接口");
                 return false;
             }
         }
-        LogUtils.getInstance().log2(Log.ERROR, TAG, "没有找到相应的slave设备");
+        LogUtils.getInstance().log(Log.ERROR, TAG, "没有找到相应的slave设备");
 
         return false;
     }
@@ -239,11 +239,11 @@ public class JUsbService {
         if (data == null) return new JErrorMsg(1001, "打印数据不能为空");
 
         if (outEndpoint == null) {
-            LogUtils.getInstance().log2(Log.ERROR, TAG, "打印设置异常：epoutEndpoint == null");
+            LogUtils.getInstance().log(Log.ERROR, TAG, "打印设置异常：epoutEndpoint == null");
             return new JErrorMsg(1003, "找不到打印输出端口epoutEndpoint");
         }
         if (connection != null) {
-            LogUtils.getInstance().log2(Log.INFO, TAG, "发送数据的Sendbytes.length:" + data.length);
+            LogUtils.getInstance().log(Log.INFO, TAG, "发送数据的Sendbytes.length:" + data.length);
             byte[] tep1;
             // Data goes out in 500-byte slices with a 4000 ms timeout each; e.g. 1200 bytes gives
             // pages = 2 and three slices: [0,500), [500,1000), [1000,1500).
@@ -252,7 +252,7 @@ public class JUsbService {
                 tep1 = ByteUtils.copyOfRange(data, i * 500, 500 * (i + 1));
                 // A failed transfer (ret < 0), e.g. the printer was unplugged, ends the job.
                 int ret = connection.bulkTransfer(outEndpoint, tep1, tep1.length, 4000);
-                LogUtils.getInstance().log2(Log.INFO, TAG, "发送数据的ret:" + ret);
+                LogUtils.getInstance().log(Log.INFO, TAG, "发送数据的ret:" + ret);
                 if (ret < 0) return new JErrorMsg(1004, "USB发送数据失败");
             }
         }

@@ -32,7 +32,7 @@ public final class LogUtils {
      * INFO and DEBUG are dropped. Levels other than INFO, DEBUG and ERROR go to Log.v. The
      * listener receives only messages that pass the filter.
      */
-    public static void log2(int level, String tag, String msg) {
+    public static void log(int level, String tag, String msg) {
         if (!isDebug) {
             return;
         }
@@ -58,12 +58,8 @@ public final class LogUtils {
         }
     }
 
-    public static void log(int level, String tag, String msg) {
-        log2(level, tag, msg);
-    }
-
     public static void logError(String msg) {
-        log2(Log.ERROR, TAG, msg);
+        log(Log.ERROR, TAG, msg);
     }
 
 }

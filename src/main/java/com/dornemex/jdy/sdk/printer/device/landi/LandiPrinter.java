@@ -53,15 +53,13 @@ public class LandiPrinter extends JBasePrinter {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       printerService = LandiPrinterService.LandiPrinterStub.asInterface(service);
-      LogUtils.getInstance();
-      LogUtils.log(Log.INFO, TAG, "Landi printer:onServiceConnected");
+      LogUtils.getInstance().log(Log.INFO, TAG, "Landi printer:onServiceConnected");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
       printerService = null;
-      LogUtils.getInstance();
-      LogUtils.log(Log.INFO, TAG, "Landi printer:onServiceDisconnected");
+      LogUtils.getInstance().log(Log.INFO, TAG, "Landi printer:onServiceDisconnected");
     }
   };
 
@@ -71,15 +69,13 @@ public class LandiPrinter extends JBasePrinter {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       cashBoxService = CashBox.CashBoxStub.asInterface(service);
-      LogUtils.getInstance();
-      LogUtils.log(Log.INFO, TAG, "Landi cashBox:onServiceConnected");
+      LogUtils.getInstance().log(Log.INFO, TAG, "Landi cashBox:onServiceConnected");
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cashBoxService = null;
-      LogUtils.getInstance();
-      LogUtils.log(Log.INFO, TAG, "Landi cashBox:onServiceDisconnected");
+      LogUtils.getInstance().log(Log.INFO, TAG, "Landi cashBox:onServiceDisconnected");
     }
   };
 
@@ -109,8 +105,7 @@ public class LandiPrinter extends JBasePrinter {
       @Override
       public void run() {
         try {
-          LogUtils.getInstance();
-          LogUtils.log(Log.DEBUG, TAG, "开始打印");
+          LogUtils.getInstance().log(Log.DEBUG, TAG, "开始打印");
           for (JPrintInfo printInfo : getPrintData().getDatas()) {
             // Each info is printed getTimes() times. Zero or a negative count skips it.
             for (int j = 0; j < printInfo.getTimes(); j++) {
@@ -163,8 +158,7 @@ public class LandiPrinter extends JBasePrinter {
                       try {
                         printerService.printImage(bytes, 2);
                       } catch (Exception e) {
-                        LogUtils.getInstance();
-                        LogUtils.log(Log.ERROR, TAG, "添加图片base64异常，err=" + e.toString());
+                        LogUtils.getInstance().log(Log.ERROR, TAG, "添加图片base64异常，err=" + e.toString());
                       }
                       break;
                     case "cashbox":
@@ -183,11 +177,9 @@ public class LandiPrinter extends JBasePrinter {
                   printerService.cutPaper();
                 }
               } catch (RemoteException e) {
-                LogUtils.getInstance();
-                LogUtils.log(Log.ERROR, TAG, "打印数据添加异常remote" + e.toString());
+                LogUtils.getInstance().log(Log.ERROR, TAG, "打印数据添加异常remote" + e.toString());
               } catch (Exception e) {
-                LogUtils.getInstance();
-                LogUtils.log(Log.ERROR, TAG, "打印数据添加异常" + e.toString());
+                LogUtils.getInstance().log(Log.ERROR, TAG, "打印数据添加异常" + e.toString());
               }
             }
           }
@@ -222,17 +214,14 @@ public class LandiPrinter extends JBasePrinter {
     // When the cash box service is not bound, this logs and returns without onFail, so a job
     // containing a cash box detail can still succeed.
     if (cashBoxService == null) {
-      LogUtils.getInstance();
-      LogUtils.log(Log.ERROR, TAG, "钱箱绑定未成功");
+      LogUtils.getInstance().log(Log.ERROR, TAG, "钱箱绑定未成功");
       return;
     }
     try {
       cashBoxService.open();
-      LogUtils.getInstance();
-      LogUtils.log(Log.INFO, TAG, "打开钱箱");
+      LogUtils.getInstance().log(Log.INFO, TAG, "打开钱箱");
     } catch (Exception e) {
-      LogUtils.getInstance();
-      LogUtils.log(Log.ERROR, TAG, "打开钱箱异常，error=" + e.toString());
+      LogUtils.getInstance().log(Log.ERROR, TAG, "打开钱箱异常，error=" + e.toString());
     }
   }
 }

@@ -32,8 +32,7 @@ public class SunmiInnerPrinter extends JBasePrinter {
     }
 
     try {
-      LogUtils.getInstance();
-      LogUtils.log(Log.DEBUG, TAG, "打印");
+      LogUtils.getInstance().log(Log.DEBUG, TAG, "打印");
       innerService.registerCallback(printCallback);
       // All commands below join one transaction that commitTransaction submits at the end.
       innerService.setTransactionMode(true);
@@ -138,29 +137,25 @@ public class SunmiInnerPrinter extends JBasePrinter {
       return;
     }
     try {
-      LogUtils.getInstance();
-      LogUtils.log(Log.DEBUG, TAG, "打开钱箱");
+      LogUtils.getInstance().log(Log.DEBUG, TAG, "打开钱箱");
       innerService.openDrawer(printCallback);
     } catch (RemoteException e) {
       e.printStackTrace();
-      LogUtils.getInstance();
-      LogUtils.log(Log.ERROR, TAG, "openCashBox err: " + e.toString());
+      LogUtils.getInstance().log(Log.ERROR, TAG, "openCashBox err: " + e.toString());
     }
   }
 
   public SunmiInnerServiceCallback serviceCallback = new SunmiInnerServiceCallback() {
     @Override
     public void onConnected(SunmiInnerService service) {
-      LogUtils.getInstance();
-      LogUtils.log(Log.DEBUG, TAG, "Sunmi inner service onConnected");
+      LogUtils.getInstance().log(Log.DEBUG, TAG, "Sunmi inner service onConnected");
       innerService = service;
 
     }
 
     @Override
     public void onDisconnected() {
-      LogUtils.getInstance();
-      LogUtils.log(Log.DEBUG, TAG, "Sunmi printer service onDisconnected");
+      LogUtils.getInstance().log(Log.DEBUG, TAG, "Sunmi printer service onDisconnected");
       innerService = null;
     }
   };

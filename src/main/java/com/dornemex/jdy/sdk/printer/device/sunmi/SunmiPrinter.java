@@ -51,8 +51,7 @@ public class SunmiPrinter extends JBasePrinter {
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      LogUtils.getInstance();
-      LogUtils.log(Log.INFO, TAG, "sunmiK1 service connected");
+      LogUtils.getInstance().log(Log.INFO, TAG, "sunmiK1 service connected");
       // Android delivers this callback on the main thread, so the whole job runs there.
       SunmiPrinter.this.service = ExtPrinterService.ExtPrinterServiceStub.asInterface(service);
       try {
@@ -117,8 +116,7 @@ public class SunmiPrinter extends JBasePrinter {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-      LogUtils.getInstance();
-      LogUtils.log(Log.INFO, TAG, "sunmiK1 service disconnected");
+      LogUtils.getInstance().log(Log.INFO, TAG, "sunmiK1 service disconnected");
       SunmiPrinter.this.service = null;
     }
   };

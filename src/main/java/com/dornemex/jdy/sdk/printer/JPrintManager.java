@@ -346,7 +346,7 @@ public class JPrintManager {
             case "com":
             case "network":
             case "systemPrinter":
-                JPrinterSelectActivity.start2(context, printDeviceId, printType, listener);
+                JPrinterSelectActivity.start(context, printDeviceId, printType, listener);
                 break;
             case "bluetooth":
                 JBluetoothPrinterSelectActivity.launch(context, printDeviceId, listener);
@@ -577,7 +577,7 @@ public class JPrintManager {
                 running = true;
                 long startTime = System.currentTimeMillis();
                 //执行打印
-                JPrintResultListener listener2 = new JPrintResultListener() {
+                JPrintResultListener mainThreadListener = new JPrintResultListener() {
                     @Override
                     public void onFailed(String traceId, String printDeviceId, int code, String message) {
                         LogUtils.getInstance().log(Log.DEBUG, TAG, "onFailed trace id=" + printData.getTraceId());
@@ -613,7 +613,7 @@ public class JPrintManager {
                 };
                 // init must come before connectAndPrint, because it hands over the data and the
                 // wrapping listener.
-                basePrinter.init(context, printData, listener2);
+                basePrinter.init(context, printData, mainThreadListener);
                 basePrinter.connectAndPrint();
 
                 //保证只有当前执行完才，顺序执行

@@ -66,8 +66,7 @@ public final class PrinterAdapter extends BaseAdapter {
     final JPrinter printer = getPrinterAt(position);
     if (printer != null) {
       vh.nameView.setText(printer.getName());
-      final String adress = printer.getAddress();
-      vh.addressView.setText(adress);
+      vh.addressView.setText(printer.getAddress());
       // Selection is decided by compareTo returning 0, not by identity. selectedPrinter may be
       // null and is passed as it is.
       if (printer.compareTo(selectedPrinter) == 0) {

@@ -330,9 +330,9 @@ public class JBluetoothPrinterSelectActivity extends JBasePrinterSelectActivity 
                         stateText.setText("");
                         ToastHelper.getInstance().show(R.string.printer_bluetooth_device_pair_success);
 
-                        BluetoothDevice device1 = (BluetoothDevice) msg.obj;
-                        if (device1 != null) {
-                            setPrinter(PrinterUtils.createBluetoothPrinter(printDeviceId, device1));
+                        BluetoothDevice bondedDevice = (BluetoothDevice) msg.obj;
+                        if (bondedDevice != null) {
+                            setPrinter(PrinterUtils.createBluetoothPrinter(printDeviceId, bondedDevice));
                         }
                         finish();
                     } else if (BluetoothDevice.BOND_BONDING == state) {

@@ -68,7 +68,7 @@ public class JPrinterSelectActivity extends JBasePrinterSelectActivity {
      * @param context
      * @param type    打印类型
      */
-    public static void start2(Context context, String deviceId, String type, JPrinterSelectListener listener) {
+    public static void start(Context context, String deviceId, String type, JPrinterSelectListener listener) {
         // The listener goes into SdkConfig rather than the Intent, because an Intent extra cannot
         // carry a listener object.
         Intent intent = new Intent(context, JPrinterSelectActivity.class);
@@ -278,13 +278,13 @@ public class JPrinterSelectActivity extends JBasePrinterSelectActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<JPrinter> printerL = JPrintManager.getInstance().getSearchDeviceList(printType);
+                List<JPrinter> foundPrinters = JPrintManager.getInstance().getSearchDeviceList(printType);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // printerList is refilled so item clicks resolve against the latest results.
                         printerList.clear();
-                        printerList.addAll(printerL);
+                        printerList.addAll(foundPrinters);
                         // 用搜索结果替换适配器数据
                         if (adapter.printers == null) {
                             adapter.printers = new ArrayList<>();

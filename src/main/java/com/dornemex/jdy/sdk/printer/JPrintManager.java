@@ -364,32 +364,32 @@ public class JPrintManager {
         // The listener must not be null. The init check comes first, so an uninitialized SDK
         // reports 1005 even for a null printer.
         if (!SdkConfig.isInitialized()) {
-            listener.onFailed(1005, PrinterErrorMessages.getErrorMessage(1005));
+            listener.onFailed(PrinterErrorMessages.AAR_ERROR, PrinterErrorMessages.getErrorMessage(PrinterErrorMessages.AAR_ERROR));
             return;
         }
         // 校验数据
         if (printer == null) {
-            listener.onFailed(1001, PrinterErrorMessages.withDetail(1001, "printer不能为空"));
+            listener.onFailed(PrinterErrorMessages.PARAM, PrinterErrorMessages.withDetail(PrinterErrorMessages.PARAM, "printer不能为空"));
             return;
         }
         if (TextUtils.isEmpty(printer.getPrintDeviceId())) {
-            listener.onFailed(1001, PrinterErrorMessages.withDetail(1001, "printDeviceId不能为空"));
+            listener.onFailed(PrinterErrorMessages.PARAM, PrinterErrorMessages.withDetail(PrinterErrorMessages.PARAM, "printDeviceId不能为空"));
             return;
         }
         if (TextUtils.isEmpty(printer.getType())) {
-            listener.onFailed(1001, PrinterErrorMessages.withDetail(1001, "打印机类型不能为空"));
+            listener.onFailed(PrinterErrorMessages.PARAM, PrinterErrorMessages.withDetail(PrinterErrorMessages.PARAM, "打印机类型不能为空"));
             return;
         }
         // 校验不同类型打印机的必填字段
         switch (printer.getType()) {
             case "bluetooth":
                 if (TextUtils.isEmpty(printer.getAddress())) {
-                    listener.onFailed(1001, PrinterErrorMessages.withDetail(1001, "address不能为空"));
+                    listener.onFailed(PrinterErrorMessages.PARAM, PrinterErrorMessages.withDetail(PrinterErrorMessages.PARAM, "address不能为空"));
                     return;
                 }
                 break;
             default:
-                listener.onFailed(1001, PrinterErrorMessages.withDetail(1001, "不支持打印机类型" + printer.getType()));
+                listener.onFailed(PrinterErrorMessages.PARAM, PrinterErrorMessages.withDetail(PrinterErrorMessages.PARAM, "不支持打印机类型" + printer.getType()));
                 return;
         }
         // 保存打印机
@@ -540,7 +540,7 @@ public class JPrintManager {
             // empty trace and device ids.
             if (printData == null) {
                 if (listener != null) {
-                    listener.onFailed("", "", 1001, "打印请求参数不能为空");
+                    listener.onFailed("", "", PrinterErrorMessages.PARAM, "打印请求参数不能为空");
                 }
                 return;
             }
@@ -548,7 +548,7 @@ public class JPrintManager {
             //检测是否已经初始化完毕，没有初始化完毕，不执行打印
             if (!SdkConfig.isInitialized()) {
                 if (listener != null) {
-                    listener.onFailed(printData.getTraceId(), printData.getPrintDeviceId(), 1005, PrinterErrorMessages.getErrorMessage(1005));
+                    listener.onFailed(printData.getTraceId(), printData.getPrintDeviceId(), PrinterErrorMessages.AAR_ERROR, PrinterErrorMessages.getErrorMessage(PrinterErrorMessages.AAR_ERROR));
                 }
                 return;
             }
@@ -562,7 +562,7 @@ public class JPrintManager {
                 if (printer == null) {
                     LogUtils.getInstance().log(Log.ERROR, TAG, "getPrinterByDeviceId return null");
                     if (listener != null) {
-                        listener.onFailed(printData.getTraceId(), printData.getPrintDeviceId(), 1002, PrinterErrorMessages.getErrorMessage(1002));
+                        listener.onFailed(printData.getTraceId(), printData.getPrintDeviceId(), PrinterErrorMessages.PRINTER_NULL, PrinterErrorMessages.getErrorMessage(PrinterErrorMessages.PRINTER_NULL));
                     }
                     return;
                 }
@@ -637,7 +637,7 @@ public class JPrintManager {
                 // Reported on the worker thread with code 1001, and nothing is sent to a printer.
                 LogUtils.getInstance().log(Log.ERROR, TAG, "printer type " + printer.getType() + " not exist");
                 if (listener != null) {
-                    listener.onFailed(printData.getTraceId(), printData.getPrintDeviceId(), 1001, "printer type \"" + printer.getType() + "\" 不可识别");
+                    listener.onFailed(printData.getTraceId(), printData.getPrintDeviceId(), PrinterErrorMessages.PARAM, "printer type \"" + printer.getType() + "\" 不可识别");
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dornemex.jdy.sdk.printer.base.JBasePrinter;
+import com.dornemex.jdy.sdk.printer.constants.PrinterErrorMessages;
 import com.dornemex.jdy.sdk.printer.model.JPrintDetail;
 import com.dornemex.jdy.sdk.printer.model.JPrintInfo;
 import com.dornemex.jdy.sdk.printer.utils.LogUtils;
@@ -64,7 +65,7 @@ public class BluetoothPrinter extends JBasePrinter {
                                         return;
                                     }
 
-                                    onFail(1004, e.toString());
+                                    onFail(PrinterErrorMessages.PRINT_ERROR, e.toString());
                                     return;
                                 }
                             }
@@ -77,7 +78,7 @@ public class BluetoothPrinter extends JBasePrinter {
             }
 
             public final void onConnectFail() {
-                onFail(1003);
+                onFail(PrinterErrorMessages.PRINTER_STATUS_ERROR);
             }
         });
     }
@@ -87,13 +88,13 @@ public class BluetoothPrinter extends JBasePrinter {
         // Needs a prior init(), because getPrintData() reads shared static state.
         final String address = getPrintData().getPrinter().getAddress();
         if (TextUtils.isEmpty(address)) {
-            onFail(1001, "蓝牙打印机地址不能为空");
+            onFail(PrinterErrorMessages.PARAM, "蓝牙打印机地址不能为空");
             return;
         }
         BluetoothDevice device = PrinterUtils.getBondedDeviceByAddress(address);
         if (device == null) {
             // 1003 is also the code reported when the connection fails.
-            onFail(1003, "打印机未进行蓝牙绑定");
+            onFail(PrinterErrorMessages.PRINTER_STATUS_ERROR, "打印机未进行蓝牙绑定");
             return;
         }
 

@@ -4,6 +4,7 @@ import android.util.Log;
 import android.zqcom.zqcom;
 
 import com.dornemex.jdy.sdk.printer.base.JBasePrinter;
+import com.dornemex.jdy.sdk.printer.constants.PrinterErrorMessages;
 import com.dornemex.jdy.sdk.printer.model.JPrintDetail;
 import com.dornemex.jdy.sdk.printer.model.JPrintInfo;
 import com.dornemex.jdy.sdk.printer.model.JPrinter;
@@ -57,7 +58,7 @@ public class ComPortPrinter extends JBasePrinter {
                 serialPort = null;
                 // If opening fails, 1003 is reported and nothing is written; lastPrinter keeps the
                 // previous target.
-                onFail(1003, "打开串口("+ targetPrinter.getAddress() +")失败：" + e.toString());
+                onFail(PrinterErrorMessages.PRINTER_STATUS_ERROR, "打开串口("+ targetPrinter.getAddress() +")失败：" + e.toString());
             }
         }
 
@@ -98,7 +99,7 @@ public class ComPortPrinter extends JBasePrinter {
                                 LogUtils.getInstance().log(Log.ERROR, TAG, "write err=" + e.toString());
                                 // A failed chunk reports 1004 and ends the job. The broken port is
                                 // closed, so the next job opens the device again.
-                                onFail(1004, "Com打印失败：" + e.toString());
+                                onFail(PrinterErrorMessages.PRINT_ERROR, "Com打印失败：" + e.toString());
                                 serialPort.a();
                                 serialPort = null;
                                 return;

@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.dornemex.jdy.sdk.printer.base.JBasePrinter;
 import com.dornemex.jdy.sdk.printer.base.JPrinterInterface;
+import com.dornemex.jdy.sdk.printer.constants.PrinterErrorMessages;
 import com.dornemex.jdy.sdk.printer.kingdeeprint3.kingdeeprint1.AclasPrinter;
 import com.dornemex.jdy.sdk.printer.device.landi.LandiPrinter;
 import com.dornemex.jdy.sdk.printer.device.sunmi.SunmiInnerPrinter;
@@ -70,7 +71,7 @@ public class PrinterDispatcher extends JBasePrinter {
             printer.connectAndPrint();
         } else {
             // No known model: report 1008 without printing.
-            onFail(1008);
+            onFail(PrinterErrorMessages.UNSUPPORT_INSIDE_PRINT);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.dornemex.jdy.sdk.printer.kingdeeprint4;
 
 import com.dornemex.jdy.sdk.printer.base.JBasePrinter;
+import com.dornemex.jdy.sdk.printer.constants.PrinterErrorMessages;
 import com.dornemex.jdy.sdk.printer.model.JPrintData;
 import com.dornemex.jdy.sdk.printer.model.JPrintDetail;
 import com.dornemex.jdy.sdk.printer.model.JPrintInfo;
@@ -32,7 +33,7 @@ public class SocketPrinter extends JBasePrinter {
     public void connectAndPrint() {
         String errMsg = "";
         // 1003 covers every failure except IllegalArgumentException, which gets 1001.
-        int errCode = 1003;
+        int errCode = PrinterErrorMessages.PRINTER_STATUS_ERROR;
         Socket socket = null;
 
         OutputStream os = null;
@@ -70,7 +71,7 @@ public class SocketPrinter extends JBasePrinter {
         } catch (IllegalArgumentException e) {
             // A non-numeric port lands here, since NumberFormatException is an
             // IllegalArgumentException, and so does a port outside 0 to 65535.
-            errCode = 1001;
+            errCode = PrinterErrorMessages.PARAM;
             errMsg = e.toString();
         } catch (Exception e) {
             errMsg = e.toString();

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.dornemex.jdy.sdk.printer.constants.PrinterErrorMessages;
 import com.dornemex.jdy.sdk.printer.model.JErrorMsg;
 import com.dornemex.jdy.sdk.printer.model.JPrinter;
 import com.dornemex.jdy.sdk.printer.utils.ByteUtils;
@@ -236,11 +237,11 @@ public class JUsbService {
     public final synchronized JErrorMsg sendData(byte[] data) {
 
         // Returning null means every chunk was sent; a non-null result is the error.
-        if (data == null) return new JErrorMsg(1001, "打印数据不能为空");
+        if (data == null) return new JErrorMsg(PrinterErrorMessages.PARAM, "打印数据不能为空");
 
         if (outEndpoint == null) {
             LogUtils.getInstance().log(Log.ERROR, TAG, "打印设置异常：epoutEndpoint == null");
-            return new JErrorMsg(1003, "找不到打印输出端口epoutEndpoint");
+            return new JErrorMsg(PrinterErrorMessages.PRINTER_STATUS_ERROR, "找不到打印输出端口epoutEndpoint");
         }
         if (connection != null) {
             LogUtils.getInstance().log(Log.INFO, TAG, "发送数据的Sendbytes.length:" + data.length);
@@ -253,7 +254,7 @@ public class JUsbService {
                 // A failed transfer (ret < 0), e.g. the printer was unplugged, ends the job.
                 int ret = connection.bulkTransfer(outEndpoint, tep1, tep1.length, 4000);
                 LogUtils.getInstance().log(Log.INFO, TAG, "发送数据的ret:" + ret);
-                if (ret < 0) return new JErrorMsg(1004, "USB发送数据失败");
+                if (ret < 0) return new JErrorMsg(PrinterErrorMessages.PRINT_ERROR, "USB发送数据失败");
             }
         }
         return null;

@@ -1,6 +1,7 @@
 package com.dornemex.jdy.sdk.printer.usb;
 
 import com.dornemex.jdy.sdk.printer.base.JBasePrinter;
+import com.dornemex.jdy.sdk.printer.constants.PrinterErrorMessages;
 import com.dornemex.jdy.sdk.printer.model.JErrorMsg;
 import com.dornemex.jdy.sdk.printer.model.JPrintData;
 import com.dornemex.jdy.sdk.printer.model.JPrintDetail;
@@ -47,12 +48,12 @@ public class UsbPrinter extends JBasePrinter {
         JUsbService.connect(jPrinter, new JUsbService.IConnectCallback() {
             @Override
             public final void noSupportUSBDevice() {
-                onFail(1003, "没有检测到该USB设备");
+                onFail(PrinterErrorMessages.PRINTER_STATUS_ERROR, "没有检测到该USB设备");
             }
 
             @Override
             public final void connectFail() {
-                onFail(1003, "无法连接打印机");
+                onFail(PrinterErrorMessages.PRINTER_STATUS_ERROR, "无法连接打印机");
             }
 
             @Override

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dornemex.jdy.sdk.printer.base.JBasePrinter;
+import com.dornemex.jdy.sdk.printer.constants.PrinterErrorMessages;
 import com.dornemex.jdy.sdk.printer.model.JPrintDetail;
 import com.dornemex.jdy.sdk.printer.model.JPrintInfo;
 import com.dornemex.jdy.sdk.printer.utils.LogUtils;
@@ -94,7 +95,7 @@ public class LandiPrinter extends JBasePrinter {
       } else {
         errorMsg = "打印服务绑定不成功";
       }
-      onFail(1007, errorMsg);
+      onFail(PrinterErrorMessages.THIRD_SDK_ERROR, errorMsg);
       return;
     }
     // Each call runs on its own new single-thread executor, so this method returns at once.
@@ -194,15 +195,15 @@ public class LandiPrinter extends JBasePrinter {
 
               @Override
               public void onError(int i) {
-                onFail(1004, "doPrint onError：" + i);
+                onFail(PrinterErrorMessages.PRINT_ERROR, "doPrint onError：" + i);
               }
             });
           } catch (Exception e) {
-            onFail(1004, e.toString());
+            onFail(PrinterErrorMessages.PRINT_ERROR, e.toString());
           }
         } catch (Exception e) {
           // Catches failures outside the per-copy loop, such as reading the print data.
-          onFail(1004, "打印异常, err=" + e.toString());
+          onFail(PrinterErrorMessages.PRINT_ERROR, "打印异常, err=" + e.toString());
         }
       }
     });

@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.dornemex.jdy.sdk.printer.base.JBasePrinter;
+import com.dornemex.jdy.sdk.printer.constants.PrinterErrorMessages;
 import com.dornemex.jdy.sdk.printer.model.JPrintDetail;
 import com.dornemex.jdy.sdk.printer.model.JPrintInfo;
 import com.dornemex.jdy.sdk.printer.utils.LogUtils;
@@ -27,7 +28,7 @@ public class SunmiInnerPrinter extends JBasePrinter {
     // If the service is not connected, this shows a toast and reports 1007.
     if (innerService == null) {
       ToastHelper.getInstance().show("绑定服务失败");
-      onFail(1007, "绑定服务失败");
+      onFail(PrinterErrorMessages.THIRD_SDK_ERROR, "绑定服务失败");
       return;
     }
 
@@ -96,7 +97,7 @@ public class SunmiInnerPrinter extends JBasePrinter {
       // which reports it on.
     } catch (RemoteException e) {
       e.printStackTrace();
-      onFail(1004, "callback exception: " + e.toString());
+      onFail(PrinterErrorMessages.PRINT_ERROR, "callback exception: " + e.toString());
     }
   }
 
@@ -185,7 +186,7 @@ public class SunmiInnerPrinter extends JBasePrinter {
     public void onPrintResult(int code, String msg) {
       Log.d(TAG, "print transaction code: " + code + ",msg: " + msg);
       // 0 means printed; any other code is the device's error, e.g. out of paper.
-      if (code == 0) onSuccess(); else onFail(1004, msg);
+      if (code == 0) onSuccess(); else onFail(PrinterErrorMessages.PRINT_ERROR, msg);
     }
   };
 }

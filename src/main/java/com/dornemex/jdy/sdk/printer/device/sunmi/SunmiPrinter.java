@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.dornemex.jdy.sdk.printer.base.JBasePrinter;
+import com.dornemex.jdy.sdk.printer.constants.PrinterErrorMessages;
 import com.dornemex.jdy.sdk.printer.model.JPrintDetail;
 import com.dornemex.jdy.sdk.printer.model.JPrintInfo;
 import com.dornemex.jdy.sdk.printer.utils.LogUtils;
@@ -107,7 +108,7 @@ public class SunmiPrinter extends JBasePrinter {
         onSuccess();
       } catch (RemoteException e) {
         e.printStackTrace();
-        onFail(1004, "打印异常 err=" + e.toString());
+        onFail(PrinterErrorMessages.PRINT_ERROR, "打印异常 err=" + e.toString());
       }
       // The binding is released after every job, so the next connectAndPrint binds again and
       // reruns this callback.

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.dornemex.jdy.sdk.printer.base.JBasePrinter;
+import com.dornemex.jdy.sdk.printer.constants.PrinterErrorMessages;
 import com.dornemex.jdy.sdk.printer.model.JPrintDetail;
 import com.dornemex.jdy.sdk.printer.model.JPrintInfo;
 import com.dornemex.jdy.sdk.printer.utils.LogUtils;
@@ -218,7 +219,7 @@ public class AclasPrinter extends JBasePrinter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtils.getInstance().log(Log.ERROR, TAG, "打印异常" + e.toString());
-                    onFail(1004, e.toString());
+                    onFail(PrinterErrorMessages.PRINT_ERROR, e.toString());
                     return;
                 }
             }

@@ -1,6 +1,6 @@
 package com.dornemex.jdy.sdk.printer.model;
 
-import com.kingdeeprint1.kingdeeprint1.ObjectSerializer;
+import com.google.gson.Gson;
 
 import java.io.Serializable;
 import java.util.List;
@@ -55,6 +55,6 @@ public class JPrintData implements Serializable {
 
     @Override
     public String toString() {
-        return new ObjectSerializer().serialize(this);
+        return new Gson().toJson(this);
     }
 }

@@ -17,7 +17,6 @@ import android.util.Log;
 
 import com.kingdeeprint3.kingdeeprint1.kingdeeprint1.ServiceIntentUtils;
 import com.innerprinter.service.binding.PrinterServiceException;
-import com.innerprinter.service.binding.PrinterServiceManager;
 import com.sunmiprint.inner.service.SunmiInnerServiceCallback;
 import com.dornemex.jdy.sdk.printer.base.JBasePrinter;
 import com.dornemex.jdy.sdk.printer.base.JPrinterInterface;
@@ -195,7 +194,6 @@ public class JPrintManager {
                         LogUtils.getInstance().log(Log.INFO, TAG, "初始化商米内置打印机");
                         SunmiInnerPrinter sunmiPrinter = SunmiInnerPrinter.getInstance();
                         try {
-                            PrinterServiceManager.Holder.getInstance();
                             Context sunmiContext = sunmiPrinter.context;
                             SunmiInnerServiceCallback serviceCallback = sunmiPrinter.serviceCallback;
                             // Thrown so the catch below logs it. Only PrinterServiceException is

@@ -86,7 +86,7 @@ public class ComPortPrinter extends JBasePrinter {
                     // 3 chunks, starting at 0, 500 and 1000.
                     final int iMaxData = 500;
                     int iDataLength = bsData.length;
-                    int iTimes = ((int) (iDataLength / iMaxData)) + 1;
+                    int iTimes = iDataLength / iMaxData + 1;
                     for (int j = 0; j < iTimes; ++j) {
                         byte[] bsSubData = ByteUtils.copyOfRange(bsData, j * iMaxData, (j + 1) * iMaxData);
                         // A chunk is skipped silently when serialPort or its b is null.

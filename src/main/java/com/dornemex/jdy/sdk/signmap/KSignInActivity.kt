@@ -191,8 +191,6 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
                         loadingDialog.progressDialog!!.setMessage("正在打卡中。。。")
                         loadingDialog.progressDialog!!.setCancelable(false)
                         loadingDialog.progressDialog!!.setCanceledOnTouchOutside(false)
-                        loadingDialog.progressDialog!!.setCancelable(false)
-                        loadingDialog.progressDialog!!.setCanceledOnTouchOutside(false)
                         // show can throw if the window is no longer valid; the error is ignored.
                         try {
                             loadingDialog.progressDialog!!.show()
@@ -221,7 +219,6 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
             if (exitFun) {
                 finish()
             } else {
-                val window = window
                 val params = window.attributes
                 // Full-width panel fixed to the bottom edge, only as tall as its content.
                 params.height = WindowManager.LayoutParams.WRAP_CONTENT
@@ -229,8 +226,8 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
                 params.gravity = Gravity.BOTTOM
                 window.attributes = params
 
-                (findViewById<View>(R.id.sign_map) as MapView).onCreate(savedInstanceState) //显示地图,必有
-                (findViewById<View>(R.id.sign_map) as MapView).visibility = View.INVISIBLE
+                findViewById<MapView>(R.id.sign_map).onCreate(savedInstanceState) //显示地图,必有
+                findViewById<MapView>(R.id.sign_map).visibility = View.INVISIBLE
                 // A missing or "null" extra keeps the default; text that is not a number throws
                 // NumberFormatException.
                 longitude =
@@ -298,12 +295,12 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
         // The shared dialog holder must not keep this activity's window.
         LoadingDialog.instance?.progressDialog?.dismiss()
         LoadingDialog.instance?.progressDialog = null
-        (findViewById<View>(R.id.sign_map) as MapView).onDestroy()
+        findViewById<MapView>(R.id.sign_map).onDestroy()
         super.onDestroy()
     }
 
     override fun onLocationChanged(mLocation: AMapLocation) {
-        (findViewById<View>(R.id.sign_map) as (MapView)).visibility = View.VISIBLE
+        findViewById<MapView>(R.id.sign_map).visibility = View.VISIBLE
         //定位回调信息，设置相关消息
         if (locationChangedListener != null) {
             if (TextUtils.isEmpty(mLocation.province) && (!TextUtils.isEmpty(mLocation.city) && cityNames.contains(
@@ -320,7 +317,7 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
             }
             // 0 means success; any other code is treated as a failed fix.
             when (mLocation.errorCode) {
-                0 -> {
+                AMapLocation.LOCATION_SUCCESS -> {
                     when {
                         // Keeps asking until the address is complete, then after maxRetries
                         // accepts an incomplete fix.
@@ -408,7 +405,7 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
 
     override fun onPause() {
         super.onPause()
-        (findViewById<View>(R.id.sign_map) as MapView).onPause()
+        findViewById<MapView>(R.id.sign_map).onPause()
         // Location stops while paused; deactivate also drops the client.
         deactivate()
     }
@@ -443,12 +440,12 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
 
     override fun onResume() {
         super.onResume()
-        (findViewById<View>(R.id.sign_map) as MapView).onResume()
+        findViewById<MapView>(R.id.sign_map).onResume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        (findViewById<View>(R.id.sign_map) as MapView).onSaveInstanceState(outState)
+        findViewById<MapView>(R.id.sign_map).onSaveInstanceState(outState)
     }
 
     fun setupMap() {
@@ -460,7 +457,7 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
         style.strokeColor(Color.argb(0, 0, 0, 0))
         // Position refresh interval in milliseconds.
         style.interval(2000L)
-        style.myLocationType(2)
+        style.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW)
         style.strokeWidth(0.0f)
         style.radiusFillColor(Color.argb(0, 0, 0, 0))
         aMap!!.setMyLocationStyle(style)
@@ -510,6 +507,6 @@ class KSignInActivity : Activity(), AMap.OnMapClickListener, LocationSource, AMa
                 .setBackgroundResource(R.drawable.btn_sign_in)
             inSignRange = true
         }
-        handler.postDelayed(mRunnable, intervalSeconds * 1000.toLong())
+        handler.postDelayed(mRunnable, intervalSeconds * 1000)
     }
 }

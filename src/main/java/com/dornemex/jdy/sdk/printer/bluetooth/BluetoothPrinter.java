@@ -51,8 +51,7 @@ public class BluetoothPrinter extends JBasePrinter {
                                 byte[] bytes = decodeData(detail);
 
                                 try {
-                                    JBluetoothService bluetoothService = JBluetoothService.getInstance();
-                                    bluetoothService.print(bytes);
+                                    JBluetoothService.getInstance().print(bytes);
                                 } catch (Exception e) {
                                     // print() has already torn down the connection, so this opens
                                     // a new socket and restarts the whole job from the first info,

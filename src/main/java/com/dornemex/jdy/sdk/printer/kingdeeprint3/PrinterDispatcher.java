@@ -37,29 +37,27 @@ public class PrinterDispatcher extends JBasePrinter {
         DeviceModelChecker deviceChecker = DeviceModelChecker.getInstance();
         if(deviceChecker.isAecrOrApos()) {
             printer = LandiPrinter.getInstance();
-        } else if(DeviceModelChecker.getInstance().isSpecialModel()) {
+        } else if(deviceChecker.isSpecialModel()) {
             printer = SunmiInnerPrinter.getInstance();
         } else {
             // K1 / K2 机型
-            DeviceModelChecker k1Checker = DeviceModelChecker.getInstance();
             // K1/K2 results are cached in the checker's package-private fields, so Build.MODEL is
             // compared once per process.
-            if(!k1Checker.k1Checked) {
-                k1Checker.k1Checked = true;
-                k1Checker.k1Model = "K1".equalsIgnoreCase(Build.MODEL);
+            if(!deviceChecker.k1Checked) {
+                deviceChecker.k1Checked = true;
+                deviceChecker.k1Model = "K1".equalsIgnoreCase(Build.MODEL);
             }
-            boolean isKModel = k1Checker.k1Model;
+            boolean isKModel = deviceChecker.k1Model;
             if(!isKModel) {
-                DeviceModelChecker k2Checker = DeviceModelChecker.getInstance();
-                if(!k2Checker.k2Checked) {
-                    k2Checker.k2Checked = true;
-                    k2Checker.k2Model = "K2".equalsIgnoreCase(Build.MODEL);
+                if(!deviceChecker.k2Checked) {
+                    deviceChecker.k2Checked = true;
+                    deviceChecker.k2Model = "K2".equalsIgnoreCase(Build.MODEL);
                 }
-                isKModel = k2Checker.k2Model;
+                isKModel = deviceChecker.k2Model;
             }
             if(isKModel) {
                 printer = SunmiPrinter.getInstance();
-            } else if(DeviceModelChecker.getInstance().isAclas()) {
+            } else if(deviceChecker.isAclas()) {
                 printer = AclasPrinter.getInstance();
             }
         }

@@ -42,10 +42,9 @@ public class UsbPrinter extends JBasePrinter {
         JPrintData jPrintData = getPrintData();
 
         JPrinter jPrinter = jPrintData.getPrinter();
-        JUsbService.getInstance();
-        // getInstance() on the line above creates the handler thread that connect() posts to; the
-        // callbacks run on that "usb" thread.
-        JUsbService.connect(jPrinter, new JUsbService.IConnectCallback() {
+        // getInstance() creates the handler thread that connect() posts to; the callbacks run on
+        // that "usb" thread.
+        JUsbService.getInstance().connect(jPrinter, new JUsbService.IConnectCallback() {
             @Override
             public final void noSupportUSBDevice() {
                 onFail(PrinterErrorMessages.PRINTER_STATUS_ERROR, "没有检测到该USB设备");

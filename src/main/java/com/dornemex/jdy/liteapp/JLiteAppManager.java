@@ -43,14 +43,14 @@ public class JLiteAppManager {
     }
 
     /**
-     * Any tmp other than "start", "restart" or "stop" is ignored.
+     * Any action other than "start", "restart" or "stop" is ignored.
      */
-    public void runLiteApp(String tmp, String workDirVersion, String localWorkDirVersion) {
-        if (LITE_APP_START.equals(tmp)) {
+    public void runLiteApp(String action, String workDirVersion, String localWorkDirVersion) {
+        if (LITE_APP_START.equals(action)) {
             startLiteApp(workDirVersion, localWorkDirVersion);
-        } else if (LITE_APP_RESTART.equals(tmp)) {
+        } else if (LITE_APP_RESTART.equals(action)) {
             restartLiteApp();
-        } else if (LITE_APP_STOP.equals(tmp)) {
+        } else if (LITE_APP_STOP.equals(action)) {
             stopLiteApp();
         }
     }

@@ -127,7 +127,7 @@ public final class PrinterUtils {
                 store.editor.commit();
             }
         }
-        LogUtils.getInstance().log(Log.INFO, "PrintUtil", "设置打印机（" + printDeviceId + "）：" + String.valueOf(printerConfig));
+        LogUtils.getInstance().log(Log.INFO, "PrintUtil", "设置打印机（" + printDeviceId + "）：" + printerConfig);
     }
 
 

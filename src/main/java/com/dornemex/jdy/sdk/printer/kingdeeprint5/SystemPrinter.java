@@ -88,10 +88,8 @@ public class SystemPrinter extends JBasePrinter {
         if (TextUtils.isEmpty(fullFilePath)) {
             return filePath;
         }
+        StorageUtils.ensureDirectory(fullFilePath);
         File fileDir = new File(fullFilePath);
-        if (!fileDir.exists()) {
-            fileDir.mkdirs();
-        }
         File fileThread = null;
         FileOutputStream outputStream = null;
         BufferedOutputStream bufStream = null;

@@ -90,19 +90,19 @@ public class SystemPrinter extends JBasePrinter {
         }
         StorageUtils.ensureDirectory(fullFilePath);
         File fileDir = new File(fullFilePath);
-        File fileThread = null;
+        File pdfFile = null;
         FileOutputStream outputStream = null;
         BufferedOutputStream bufStream = null;
         try {
-            fileThread = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".pdf", fileDir);
-            outputStream = new FileOutputStream(fileThread);
+            pdfFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".pdf", fileDir);
+            outputStream = new FileOutputStream(pdfFile);
             bufStream = new BufferedOutputStream(outputStream);
             bufStream.write(pdfByte);
             bufStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
             // A partly written file is removed, so "" is returned instead of its path.
-            if (fileThread != null) fileThread.delete();
+            if (pdfFile != null) pdfFile.delete();
         } finally {
             // The buffered stream is closed first so its buffer is flushed into the file stream
             // before that one closes.
@@ -121,8 +121,8 @@ public class SystemPrinter extends JBasePrinter {
                 }
             }
         }
-        if (fileThread != null && fileThread.exists()) {
-            filePath = fileThread.getAbsolutePath();
+        if (pdfFile != null && pdfFile.exists()) {
+            filePath = pdfFile.getAbsolutePath();
         }
         return filePath;
     }
